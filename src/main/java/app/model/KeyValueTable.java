@@ -1,0 +1,26 @@
+package app.model;
+
+public class KeyValueTable {
+	
+	public String[] keys=null; 
+	public String[] values=null;
+	
+	public KeyValueTable(int sz)
+	{
+	  keys=new String[sz];
+	  values=new String[sz];
+	}
+	public String findValue(String k)
+	{
+		for(int i=0;i<keys.length;i++)
+		{
+			// First match wins; a null k, or a null key reached, throws.
+			if(k.compareTo(keys[i])==0)
+			{
+				return values[i];
+			}
+		}
+		return null;
+	}
+
+}

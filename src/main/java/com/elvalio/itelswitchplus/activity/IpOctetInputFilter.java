@@ -1,0 +1,38 @@
+package com.elvalio.itelswitchplus.activity;
+
+import android.text.Spanned;
+
+class IpOctetInputFilter implements android.text.InputFilter {
+	public CharSequence filter(CharSequence charsequence, int i, int j, Spanned spanned, int k, int l)
+	{
+		// Deletions pass through; an insertion is checked against the full result, e.g. "25" plus
+		// "6" gives 256 and is rejected.
+		if (j > i) {
+			String src = spanned.toString();
+
+			src = src.substring(0, k) + charsequence.subSequence(i, j)
+					+ src.substring(l);
+
+			int res = -1;
+			try {
+				res = Integer.valueOf(src);
+
+			} catch (Exception ex) {
+				// text that is not a number is rejected
+				return "";
+			}
+
+			if (res <= 255)
+				return null;
+			else
+				return "";
+		} else {
+			return null;
+		}
+	}
+
+	IpOctetInputFilter(SaveIPPortActivity saveipportactivity)
+	{
+		super();
+	}
+}

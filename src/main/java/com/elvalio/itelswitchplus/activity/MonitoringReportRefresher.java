@@ -1,0 +1,72 @@
+package com.elvalio.itelswitchplus.activity;
+
+import android.text.SpannableString;
+import android.text.style.UnderlineSpan;
+import android.widget.TableRow;
+
+class MonitoringReportRefresher implements Runnable {
+    public void run()
+    {
+        // loadReport is called before the table is cleared and refilled from monitoringReport.
+        MonitoringReportActivity.loadReport(activity);
+        activity.listTable.removeAllViews();
+        // The header row always comes first, even when the report is empty.
+        activity.listTable.addView(MonitoringReportActivity.buildHeaderRow(activity));
+        boolean orig = true;
+        for(int k = 0; k < activity.dataManager.monitoringReport.size(); k ++)
+        {
+            TableRow tablerow = MonitoringReportActivity.buildReportRow(activity, activity.dataManager.monitoringReport.get(k));
+            // rows alternate between two shades of grey, starting with the lighter one
+            orig = !orig;
+            int color;
+            if(orig)
+                color = -7829368;
+            else
+                color = -3355444;
+            tablerow.setBackgroundColor(color);
+            activity.listTable.addView(tablerow);
+        }
+
+        // Same page rules as the other lists: "0" greys prev and next, pageIndex is zero-based.
+        if(activity.dataManager.responseTag.compareTo("0") == 0)
+        {
+            activity.pageNoView.setText("PG: 0 of 0");
+            activity.prevView.setText("prev");
+            activity.prevView.setTextColor(-12303292);
+        } else
+        {
+            activity.pageNoView.setText(new StringBuilder("PG: ").append(activity.pageIndex + 1).append(" of ").append(activity.dataManager.responseTag).toString());
+            if(activity.pageIndex != 0)
+            {
+                SpannableString optionString1 = new SpannableString("prev");
+                optionString1.setSpan(new UnderlineSpan(), 0, optionString1.length(), 0);
+                activity.prevView.setText(optionString1);
+                activity.prevView.setTextColor(-16776961);
+            } else
+            {
+                activity.prevView.setText("prev");
+                activity.prevView.setTextColor(-12303292);
+            }
+            // responseTag must parse as an int; index 1 with tag "2" is the last page and greys
+            // next.
+            if(activity.pageIndex != -1 + Integer.parseInt(activity.dataManager.responseTag))
+            {
+                SpannableString spannablestring = new SpannableString("next");
+                spannablestring.setSpan(new UnderlineSpan(), 0, spannablestring.length(), 0);
+                activity.nextView.setText(spannablestring);
+                activity.nextView.setTextColor(-16776961);
+                return;
+            }
+        }
+        activity.nextView.setText("next");
+        activity.nextView.setTextColor(-12303292);
+    }
+
+    MonitoringReportRefresher(MonitoringReportActivity monitoringreportactivity)
+    {
+        super();
+        activity = monitoringreportactivity;
+    }
+
+    final MonitoringReportActivity activity;
+}

@@ -1,0 +1,179 @@
+package com.elvalio.itelswitchplus.activity;
+
+import android.app.Activity;
+import android.text.SpannableString;
+import android.text.style.UnderlineSpan;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import app.model.ExtendedPersonDetails;
+
+class ViewPaymentRefresher implements Runnable {
+    /**
+     * Rebuilds the payment table on the UI thread: header, one row per payment, then page labels.
+     */
+    public void run()
+    {
+        // loadPayments is called before the table is cleared and rebuilt from session.payments.
+        ViewPaymentActivity.loadPayments(activity);
+        activity.list.removeAllViews();
+
+        TableLayout tableLayout = activity.list;
+        Activity context = activity;
+        TableRow headerRow = new TableRow(context);
+        // column widths are multiples of the whole-number screen density
+        int density = (int)context.getResources().getDisplayMetrics().density;
+
+        TextView serialText = new TextView(headerRow.getContext());
+        serialText.setText("SI No");
+        // Density 2.75 truncates to 2, making this column 100 px wide and at most 150.
+        serialText.setWidth(density * 50);
+        int width75 = density * 75;
+        serialText.setMaxWidth(width75);
+        // 17 is Gravity.CENTER and -16777216 is opaque black, used for every cell.
+        serialText.setGravity(17);
+        serialText.setTextColor(-16777216);
+        headerRow.addView(serialText);
+
+        TextView clientIdText = new TextView(headerRow.getContext());
+        clientIdText.setText("Client ID");
+        int width120 = density * 120;
+        clientIdText.setWidth(width120);
+        int width130 = density * 130;
+        clientIdText.setMaxWidth(width130);
+        clientIdText.setGravity(17);
+        clientIdText.setTextColor(-16777216);
+        headerRow.addView(clientIdText);
+
+        TextView paymentTypeText = new TextView(headerRow.getContext());
+        paymentTypeText.setText("Payment Type");
+        paymentTypeText.setWidth(density * 100);
+        paymentTypeText.setMaxWidth(width120);
+        paymentTypeText.setGravity(17);
+        paymentTypeText.setTextColor(-16777216);
+        headerRow.addView(paymentTypeText);
+
+        TextView amountText = new TextView(headerRow.getContext());
+        amountText.setText("Amount");
+        amountText.setWidth(width75);
+        amountText.setMaxWidth(density * 80);
+        amountText.setGravity(17);
+        amountText.setTextColor(-16777216);
+        headerRow.addView(amountText);
+
+        TextView descriptionText = new TextView(headerRow.getContext());
+        descriptionText.setText("Description");
+        descriptionText.setWidth(density * 150);
+        descriptionText.setMaxWidth(density * 175);
+        descriptionText.setGravity(17);
+        descriptionText.setTextColor(-16777216);
+        headerRow.addView(descriptionText);
+
+        TextView addedByText = new TextView(headerRow.getContext());
+        addedByText.setText("Added By");
+        addedByText.setWidth(width120);
+        addedByText.setMaxWidth(width130);
+        addedByText.setGravity(17);
+        addedByText.setTextColor(-16777216);
+        headerRow.addView(addedByText);
+
+        headerRow.setBackgroundResource(R.drawable.row_title);
+        tableLayout.addView(headerRow);
+
+        int x = 1;
+        // Each payment adds six cells, matched to the six header columns by position only.
+        for(int i2=0; i2<activity.session.payments.size(); i2++){
+            ExtendedPersonDetails payment = activity.session.payments.get(i2);
+            TableRow paymentRow = new TableRow(activity);
+
+            TextView cell = new TextView(paymentRow.getContext());
+            cell.setText(payment.getSerialNo());
+            cell.setGravity(17);
+            cell.setTextColor(-16777216);
+            paymentRow.addView(cell);
+
+            cell = new TextView(paymentRow.getContext());
+            cell.setText(payment.getClientId());
+            cell.setGravity(17);
+            cell.setTextColor(-16777216);
+            paymentRow.addView(cell);
+
+            cell = new TextView(paymentRow.getContext());
+            cell.setText(payment.getPaymentType());
+            cell.setGravity(17);
+            cell.setTextColor(-16777216);
+            paymentRow.addView(cell);
+
+            cell = new TextView(paymentRow.getContext());
+            cell.setText(payment.getAmount());
+            cell.setGravity(17);
+            cell.setTextColor(-16777216);
+            paymentRow.addView(cell);
+
+            cell = new TextView(paymentRow.getContext());
+            // An empty description shows "-----"; its 200 px cap is not scaled by density.
+            cell.setText(payment.getDescription().compareTo("") == 0 ? "-----" : payment.getDescription());
+            cell.setMaxWidth(200);
+            cell.setGravity(17);
+            cell.setTextColor(-16777216);
+            paymentRow.addView(cell);
+
+            cell = new TextView(paymentRow.getContext());
+            cell.setText(payment.getAddedBy());
+            cell.setGravity(17);
+            cell.setTextColor(-16777216);
+            paymentRow.addView(cell);
+
+            // rows alternate between two shades of grey
+            x ^= 1;
+            // x starts at 1 and flips before use, so the first row is light grey, the second
+            // darker grey.
+            paymentRow.setBackgroundColor(x == 1 ? -7829368 : -3355444);
+            activity.list.addView(paymentRow);
+        }
+
+    // responseTag holds the page count as text; "0" shows no pages and greys prev.
+    if(activity.session.responseTag.compareTo("0") == 0)
+    {
+    	activity.listSummary.setText("PG: 0 of 0");
+    	activity.prevView.setText("prev");
+    	activity.prevView.setTextColor(-12303292);
+    } else
+    {
+    	// pageIndex is zero-based, so index 0 with tag "3" shows "PG: 1 of 3".
+    	activity.listSummary.setText(new StringBuilder("PG: ").append(activity.pageIndex + 1).append(" of ").append(activity.session.responseTag).toString());
+        // prev is underlined blue only past the first page.
+        if(activity.pageIndex != 0)
+        {
+            SpannableString spannablestring = new SpannableString("prev");
+            spannablestring.setSpan(new UnderlineSpan(), 0, spannablestring.length(), 0);
+            activity.prevView.setText(spannablestring);
+            activity.prevView.setTextColor(-16776961);
+        } else
+        {
+        	activity.prevView.setText("prev");
+        	activity.prevView.setTextColor(-12303292);
+        }
+        // A non-zero tag must parse as an int; next is active unless index equals tag minus one.
+        if(activity.pageIndex != -1 + Integer.parseInt(activity.session.responseTag))
+        {
+            SpannableString nextString = new SpannableString("next");
+            nextString.setSpan(new UnderlineSpan(), 0, nextString.length(), 0);
+            activity.nextView.setText(nextString);
+            activity.nextView.setTextColor(-16776961);
+            // Returning skips the grey next below, used for the empty and last-page cases.
+            return;
+        }
+    }
+    activity.nextView.setText("next");
+    activity.nextView.setTextColor(-12303292);
+    }
+    
+    ViewPaymentRefresher(ViewPaymentActivity viewpaymentactivity)
+    {
+    	super();
+        activity = viewpaymentactivity;
+    }
+    final ViewPaymentActivity activity;
+}
