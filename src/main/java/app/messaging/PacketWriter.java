@@ -23,7 +23,7 @@ public class PacketWriter
     }
 
     // copies as many bytes as the length stored in bytes 2-3
-    public static byte[] extractPacket(byte data[])
+    public static byte[] toByteArray(byte data[])
     {
         if (data == null || data.length < 4)
         {

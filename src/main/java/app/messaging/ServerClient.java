@@ -96,6 +96,7 @@ public class ServerClient {
 	public boolean canAddPinBatch = false;
 	public boolean canViewProfit = false;
 	public boolean canViewMonitor = false;
+	public boolean editDisabled = false;
 
     public boolean addAgentPermission = false;
 	public boolean sessionExpired = false;
@@ -1117,7 +1118,7 @@ public class ServerClient {
 	 * Execute the task with an empty string argument
 	 * @param task
 	 */
-	public AsyncTask<String, String, String> executeTask(AsyncTask<String, String, String> task) {
+	public AsyncTask<String, ?, ?> executeTask(AsyncTask<String, ?, ?> task) {
 		return task.execute("");
 	}
 	
@@ -2261,7 +2262,7 @@ public class ServerClient {
 	 * Log out if connected, otherwise reconnect
 	 * @param context
 	 */
-	public void openLoginFromContext(final Context context) {
+	public void startLogout(final Context context) {
 		this.context = context;
 		AsyncTask<String, String, String> loginTask = new AsyncTask<String, String, String>() {
 		
@@ -2296,7 +2297,7 @@ public class ServerClient {
 	 * Send request of type 27 with the given value and reset the login code
 	 * @param sessionId
 	 */
-	public void sendLogoutRequest(String sessionId) {
+	public void sendOtpRequest(String sessionId) {
 		if ((isNetworkAvailable() && isConnected())) {
 			final PacketWriter pw = new PacketWriter(27);
 			pw.writeNumberMessage(++requestCounter);
@@ -3736,6 +3737,7 @@ public class ServerClient {
 	 */
 	public void processAccountCostResponse(int para1, byte[] para2) {
 		hasError = false;
+		accountCost = null;
 		for(int i=0;i<para1;) {
 			
 			int type = PacketWriter.readShort(para2, i);

@@ -24,7 +24,7 @@ public class KeyValuePair {
 	}
 	@Override
 	public String toString() {
-		StringBuilder sb = InputValidator.newStringBuilder("[");
+		StringBuilder sb = InputValidator.newBuilder("[");
 		// A null key or value is appended as the text null, giving e.g. [a,null].
 		sb.append(key).append(",");
 		sb.append(value).append("]");

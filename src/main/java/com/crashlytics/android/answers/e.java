@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import java.util.concurrent.ScheduledFuture;
 
-class e extends io.fabric.sdk.android.b_2.b_3 {
+class e extends io.fabric.sdk.android.ActivityLifecycleManager.b_3 {
     private final i b;
     private final v a;
 
@@ -15,12 +15,12 @@ class e extends io.fabric.sdk.android.b_2.b_3 {
     }
 
     @Override
-    public void d(Activity activity) {
+    public void onActivityStarted(Activity activity) {
         this.a.a(activity, SessionEvent.Type.START);
     }
 
     @Override
-    public void c(Activity activity) {
+    public void onActivityResumed(Activity activity) {
         this.a.a(activity, SessionEvent.Type.RESUME);
         // Back in the foreground: drop any pending background detection.
         i backgroundDetector = this.b;
@@ -35,26 +35,26 @@ class e extends io.fabric.sdk.android.b_2.b_3 {
     }
 
     @Override
-    public void b(Activity activity) {
+    public void onActivityPaused(Activity activity) {
         this.a.a(activity, SessionEvent.Type.PAUSE);
         // Each pause starts the delayed background check unless one is already armed.
         this.b.a();
     }
 
     @Override
-    public void e(Activity activity) {
+    public void onActivityStopped(Activity activity) {
         this.a.a(activity, SessionEvent.Type.STOP);
     }
 
     @Override
-    public void a(Activity activity, Bundle bundle) {
+    public void onActivityCreated(Activity activity, Bundle bundle) {
     }
 
     @Override
-    public void b(Activity activity, Bundle bundle) {
+    public void onActivitySaveInstanceState(Activity activity, Bundle bundle) {
     }
 
     @Override
-    public void a(Activity activity) {
+    public void onActivityDestroyed(Activity activity) {
     }
 }

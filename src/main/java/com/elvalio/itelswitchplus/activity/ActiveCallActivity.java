@@ -29,8 +29,7 @@ import android.widget.TextView;
 import app.messaging.ServerClient;
 import app.model.ExtendedPersonDetails;
 import app.model.VersionInfo;
-import app.ui.view.util.InputValidator;
-import com.elvalio.itelswitchplus.R;
+import app.common.util.helper.InputValidator;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -294,13 +293,13 @@ public class ActiveCallActivity extends Activity implements
 					TableRow row = new TableRow(ActiveCallActivity.this);
 					TextView text = new TextView(row.getContext());
 					
-					InputValidator.applyTextStyle(text, "Total Calls", 17, Color.BLACK);
+					InputValidator.styleView(text, "Total Calls", 17, Color.BLACK);
 					row.addView(text);
 					row.setBackgroundResource(R.drawable.row_title);
 					shortList.addView(row);
 					row = new TableRow(ActiveCallActivity.this);
 					text = new TextView(row.getContext());
-					InputValidator.applyTextStyle(text, callManager.activeCallCount, 17, Color.BLACK);
+					InputValidator.styleView(text, callManager.activeCallCount, 17, Color.BLACK);
 					row.addView(text);
 					shortList.addView(row);
 								
@@ -359,7 +358,7 @@ public class ActiveCallActivity extends Activity implements
 						TextView textView = new TextView(tableRow.getContext());
 						
 						// The five getters fill the five header columns in order.
-						textView.setText(client.getFirstName());
+						textView.setText(client.getZip());
 						textView.setGravity(17);
 						textView.setTextColor(Color.BLACK);
 						tableRow.addView(textView);
@@ -464,7 +463,7 @@ public class ActiveCallActivity extends Activity implements
 						TextView textView = new TextView(tableRow.getContext());
 						
 						// The four getters fill the four header columns in order.
-						textView.setText(client.getFirstName());
+						textView.setText(client.getZip());
 						textView.setGravity(17);
 						textView.setTextColor(Color.BLACK);
 						tableRow.addView(textView);
@@ -562,13 +561,13 @@ public class ActiveCallActivity extends Activity implements
 				TableRow row = new TableRow(ActiveCallActivity.this);
 				TextView text = new TextView(row.getContext());
 				
-				InputValidator.applyTextStyle(text, "Total Calls", 17, Color.BLACK);
+				InputValidator.styleView(text, "Total Calls", 17, Color.BLACK);
 				row.addView(text);
 				row.setBackgroundResource(R.drawable.row_title);
 				shortList.addView(row);
 				row = new TableRow(ActiveCallActivity.this);
 				text = new TextView(row.getContext());
-				InputValidator.applyTextStyle(text, callManager.activeCallCount, 17, Color.BLACK);
+				InputValidator.styleView(text, callManager.activeCallCount, 17, Color.BLACK);
 				row.addView(text);
 				shortList.addView(row);
 				

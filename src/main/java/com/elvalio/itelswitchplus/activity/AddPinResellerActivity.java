@@ -33,7 +33,7 @@ import app.messaging.ServerClient;
 import app.model.KeyValueTable;
 import app.model.LabeledTable;
 import app.model.StringPairTable;
-import lib.common.ui.util.Helpers;
+import app.common.util.helper.InputValidator;
 
 import java.util.concurrent.ExecutionException;
 
@@ -120,7 +120,7 @@ public class AddPinResellerActivity extends Activity implements View.OnClickList
 		// Each permission flag hides one radio button and its form: canAddSinglePin for single
 		// pins, canTopUpReseller for pin batches, canAddPin for resellers, and addAgentPermission
 		// for agents.
-		if (!service.canAddSinglePin) {
+		if (!service.canManageReseller) {
 			singlePinRadio.setVisibility(View.GONE);
 			pinLayout.setVisibility(View.GONE);
 		}
@@ -339,9 +339,9 @@ public class AddPinResellerActivity extends Activity implements View.OnClickList
 		String password = agentPassword.getText().toString();
 		String commission = agentCommission.getText().toString();
 		String balance = agentBalance.getText().toString();
-		// Helpers.getValue turns the typed parent text into its value from parentAccountList. The
+		// InputValidator.matchClientId turns the typed parent text into its value from parentAccountList. The
 		// onClick checks require this to be non-null before submission.
-		String parentId = Helpers.getValue(agentParentAccount, service.parentAccountList);
+		String parentId = InputValidator.matchClientId(agentParentAccount, service.parentAccountList);
 		String voiceRateId = service.voiceRpList.getValue(agentVoiceRatePlan.getSelectedItemPosition());
 		String mobId = service.mtuRpList.getValue(agentMobTopupPlan.getSelectedItemPosition());								
 
@@ -354,10 +354,10 @@ public class AddPinResellerActivity extends Activity implements View.OnClickList
 				totalNoPin = this.totalNoPin.getText().toString(), 
 				pinDigitLength = this.pinDigitLength.getText().toString(), 
 				batchInitialBalance = this.batchInitialBalance.getText().toString(), 
-				pinType = (this.pinServiceTypeGroup.getCheckedRadioButtonId() == R.id.pin_prepaid) ? "1" : "2",
+				pinType = (this.batchServiceTypeGroup.getCheckedRadioButtonId() == R.id.batch_prepaid) ? "1" : "2",
 				parentId, voiceRateId, mobId;
 		
-		parentId = Helpers.getValue(batchParentAccount, service.parentAccountList);
+		parentId = InputValidator.matchClientId(batchParentAccount, service.parentAccountList);
 		voiceRateId = service.voiceRpList.getValue(batchVoiceRatePlan
 				.getSelectedItemPosition());
 		mobId = service.mtuRpList.getValue(batchMobTopupPlan
@@ -377,7 +377,7 @@ public class AddPinResellerActivity extends Activity implements View.OnClickList
 				pinType = (this.pinServiceTypeGroup.getCheckedRadioButtonId() == R.id.pin_prepaid) ? "1" : "2",
 				parentId, voiceRateId, mobId;
 
-		parentId = Helpers.getValue(pinParentAccount, service.parentAccountList);
+		parentId = InputValidator.matchClientId(pinParentAccount, service.parentAccountList);
 		// The count guards fall back to "-1" when a spinner has no entries. refreshAdapters
 		// normally ensures at least one "[none]" entry.
 		voiceRateId = (pinVoiceRatePlan.getAdapter().getCount()>0)?
@@ -395,7 +395,7 @@ public class AddPinResellerActivity extends Activity implements View.OnClickList
 				balance = this.balanceReseller.getText().toString(), parentId, 
 				voiceRateId, mobId;
 
-		parentId = Helpers.getValue(resellerParentAccount, service.parentAccountList);
+		parentId = InputValidator.matchClientId(resellerParentAccount, service.parentAccountList);
 		voiceRateId = service.voiceRpList
 				.getValue(resellerVoiceRatePlan.getSelectedItemPosition());
 		mobId = service.mtuRpList
@@ -417,29 +417,29 @@ public class AddPinResellerActivity extends Activity implements View.OnClickList
 			int flag = 1; 
 			// A parent account that is not in parentAccountList fails the whole form. The other
 			// fields are then not checked or highlighted until the parent resolves.
-			if (Helpers.getValue(pinParentAccount, service.parentAccountList)==null){
+			if (InputValidator.matchClientId(pinParentAccount, service.parentAccountList)==null){
 				flag = 0;
 				pinParentAccount.setBackgroundResource(R.drawable.edittexterror);
 				Toast.makeText(this, "Parent account not found! Please try again.",
 						Toast.LENGTH_LONG).show();
 			}else{
-				if (Helpers.compareText(pinNo, "") == 0) {
+				if (InputValidator.compareText(pinNo, "") == 0) {
 					flag = 0;
 					pinNo.setBackgroundResource(R.drawable.edittexterror);
 				}
 
-				if (Helpers.compareText(pinPassword, "") == 0) {
+				if (InputValidator.compareText(pinPassword, "") == 0) {
 					flag = 0;
 					pinPassword.setBackgroundResource(R.drawable.edittexterror);
 				}
 
-				if (Helpers.compareText(pinInitialBalance, "") == 0) {
+				if (InputValidator.compareText(pinInitialBalance, "") == 0) {
 					flag = 0;
 					pinInitialBalance
 							.setBackgroundResource(R.drawable.edittexterror);
 				}
 
-				// The Helpers.getValue check above already rejects an empty parent here, so this
+				// The InputValidator.matchClientId check above already rejects an empty parent here, so this
 				// check rarely adds a mark.
 				if (pinParentAccount.getText().toString().compareTo("") == 0) {
 					flag = 0;
@@ -493,35 +493,35 @@ public class AddPinResellerActivity extends Activity implements View.OnClickList
 			if(!service.isNetworkAvailable() || !service.isConnected())
 				return;
 			int flag = 1;
-			if (Helpers.getValue(batchParentAccount, service.parentAccountList)==null){
+			if (InputValidator.matchClientId(batchParentAccount, service.parentAccountList)==null){
 				flag = 0;
 				batchParentAccount.setBackgroundResource(R.drawable.edittexterror);
 				Toast.makeText(this, "Parent account not found! Please try again.",
 						Toast.LENGTH_LONG).show();
 			}else{
-				if (Helpers.compareText(batchName, "") == 0) {
+				if (InputValidator.compareText(batchName, "") == 0) {
 					flag = 0;
 					batchName.setBackgroundResource(R.drawable.edittexterror);
 				}
 
-				if (Helpers.compareText(pinPrefix, "") == 0) {
+				if (InputValidator.compareText(pinPrefix, "") == 0) {
 					flag = 0;
 					pinPrefix
 							.setBackgroundResource(R.drawable.edittexterror);
 				}
 
-				if (Helpers.compareText(totalNoPin, "") == 0) {
+				if (InputValidator.compareText(totalNoPin, "") == 0) {
 					flag = 0;
 					totalNoPin.setBackgroundResource(R.drawable.edittexterror);
 				}
 
-				if (Helpers.compareText(pinDigitLength, "") == 0) {
+				if (InputValidator.compareText(pinDigitLength, "") == 0) {
 					flag = 0;
 					pinDigitLength
 							.setBackgroundResource(R.drawable.edittexterror);
 				}
 	
-				if (Helpers.compareText(batchInitialBalance, "") == 0) {
+				if (InputValidator.compareText(batchInitialBalance, "") == 0) {
 					flag = 0;
 					batchInitialBalance
 							.setBackgroundResource(R.drawable.edittexterror);
@@ -569,18 +569,18 @@ public class AddPinResellerActivity extends Activity implements View.OnClickList
 			if(!service.isNetworkAvailable() || !service.isConnected())
 				return;
 			int flag = 1; 
-			if (Helpers.getValue(resellerParentAccount, service.parentAccountList)==null){
+			if (InputValidator.matchClientId(resellerParentAccount, service.parentAccountList)==null){
 				flag = 0;
 				resellerParentAccount.setBackgroundResource(R.drawable.edittexterror);
 				Toast.makeText(this, "Parent account not found! Please try again.",
 						Toast.LENGTH_LONG).show();
 			}else{
-				if (Helpers.compareText(clientId, "") == 0) {
+				if (InputValidator.compareText(clientId, "") == 0) {
 					flag = 0;
 					clientId.setBackgroundResource(R.drawable.edittexterror);
 				}
 
-				if (Helpers.compareText(password, "") == 0) {
+				if (InputValidator.compareText(password, "") == 0) {
 					flag = 0;
 					password.setBackgroundResource(R.drawable.edittexterror);
 				}
@@ -588,14 +588,14 @@ public class AddPinResellerActivity extends Activity implements View.OnClickList
 				String passwordText = password.getText().toString();
 	
 				// confirmation must match the password
-				if (Helpers.compareTextTo(confirmPassword, passwordText) != 0) {
+				if (InputValidator.compareText(confirmPassword, passwordText) != 0) {
 					flag = 0;
 					password.setBackgroundResource(R.drawable.edittexterror);
 					confirmPassword
 							.setBackgroundResource(R.drawable.edittexterror);
 				}
 	
-				if (Helpers.compareText(balanceReseller, "") == 0) {
+				if (InputValidator.compareText(balanceReseller, "") == 0) {
 					flag = 0;
 					balanceReseller
 							.setBackgroundResource(R.drawable.edittexterror);
@@ -647,7 +647,7 @@ public class AddPinResellerActivity extends Activity implements View.OnClickList
 					// A reset only clears the form when its account type is checked and allowed.
 					// Balance fields go back to "0.0" rather than empty.
 					if (accountTypeGroup.getCheckedRadioButtonId() == R.id.single_pin
-							&& service.canAddSinglePin) {
+							&& service.canManageReseller) {
 						pinNo.setText("");
 						pinPassword.setText("");
 						pinInitialBalance.setText("0.0");
@@ -711,18 +711,18 @@ public class AddPinResellerActivity extends Activity implements View.OnClickList
 			if(!service.isNetworkAvailable() || !service.isConnected())
 				return;
 			int flag = 1;
-			if (Helpers.getValue(agentParentAccount, service.parentAccountList)==null){
+			if (InputValidator.matchClientId(agentParentAccount, service.parentAccountList)==null){
 				flag = 0;
 				agentParentAccount.setBackgroundResource(R.drawable.edittexterror);
 				Toast.makeText(this, "Parent account not found! Please try again.",
 						Toast.LENGTH_LONG).show();
 			}else{
-				if (Helpers.compareText(agentClientId, "") == 0) {
+				if (InputValidator.compareText(agentClientId, "") == 0) {
 					flag = 0;
 					agentClientId.setBackgroundResource(R.drawable.edittexterror);
 				}
 	
-				if (Helpers.compareText(agentPassword, "") == 0) {
+				if (InputValidator.compareText(agentPassword, "") == 0) {
 					flag = 0;
 					agentPassword.setBackgroundResource(R.drawable.edittexterror);
 				}
@@ -730,19 +730,19 @@ public class AddPinResellerActivity extends Activity implements View.OnClickList
 				String passwordText = agentPassword.getText().toString();
 	
 				// confirmation must match the password
-				if (Helpers.compareTextTo(agentConfirmPassword, passwordText) != 0) {
+				if (InputValidator.compareText(agentConfirmPassword, passwordText) != 0) {
 					flag = 0;
 					agentPassword.setBackgroundResource(R.drawable.edittexterror);
 					agentConfirmPassword
 							.setBackgroundResource(R.drawable.edittexterror);
 				}
 	
-				if (Helpers.compareText(agentCommission, "") == 0) {
+				if (InputValidator.compareText(agentCommission, "") == 0) {
 					flag = 0;
 					agentCommission.setBackgroundResource(R.drawable.edittexterror);
 				}
 				
-				if (Helpers.compareText(agentBalance, "") == 0) {
+				if (InputValidator.compareText(agentBalance, "") == 0) {
 					flag = 0;
 					agentBalance
 							.setBackgroundResource(R.drawable.edittexterror);
@@ -804,7 +804,7 @@ public class AddPinResellerActivity extends Activity implements View.OnClickList
 
 			// Each branch also needs its permission, so a selection without one changes nothing on
 			// screen and fetches nothing. Single pin and batch both fetch with request type 11.
-			if (checkedId == R.id.single_pin && service.canAddSinglePin) {
+			if (checkedId == R.id.single_pin && service.canManageReseller) {
 				handler.post(new Runnable() {
 					
 					@Override
@@ -987,7 +987,7 @@ public class AddPinResellerActivity extends Activity implements View.OnClickList
 				// whenever addAgentPermission holds, and to the reseller field only when it does
 				// not. If no permission matches, the broadcast is ignored.
 				if(accountTypeGroup.getCheckedRadioButtonId() == R.id.single_pin &&
-						service.canAddSinglePin){
+						service.canManageReseller){
 					Log.v("PARENT_LIST_ACTION-Receiver", "1");
 					parentAccount = pinParentAccount;
 				} else if(accountTypeGroup.getCheckedRadioButtonId() == R.id.pin_batch &&

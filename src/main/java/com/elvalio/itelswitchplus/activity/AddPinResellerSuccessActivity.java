@@ -29,9 +29,8 @@ import app.messaging.ServerClient;
 import app.model.KeyValuePair;
 import app.permission.PermissionCallback;
 import app.permission.PermissionRequester;
-import app.common.util.validation.InputValidator;
+import app.common.util.helper.InputValidator;
 
-import com.elvalio.itelswitchplus.R;
 import com.elvalio.itelswitchplus.activity.utility.ContactWrapper;
 
 import java.util.List;

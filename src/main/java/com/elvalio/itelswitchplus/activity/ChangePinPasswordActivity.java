@@ -18,9 +18,8 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import app.messaging.ServerClient;
-import app.common.util.validation.InputValidator;
+import app.common.util.helper.InputValidator;
 
-import com.elvalio.itelswitchplus.R;
 
 /**
  * Edits a PIN and its password. The flow matches the client ID screen, except that the password

@@ -25,7 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.messaging.ServerClient;
-import app.common.text.util.InputValidator;
+import app.common.util.helper.InputValidator;
 
 import java.util.ArrayList;
 
@@ -71,7 +71,7 @@ public class HomeActivity extends Activity implements View.OnClickListener{
 				menuItems.add(new MenuButtonItem(getString(R.string.add_pin_button_for_agent), R.id.add_pin_button));	
 			}
 		}else {
-			if(sessionManager.canAddPinSingle||sessionManager.canTopUpReseller||sessionManager.canAddPin) {
+			if(sessionManager.canManageReseller||sessionManager.canTopUpReseller||sessionManager.canAddPin) {
 				menuItems.add(new MenuButtonItem(getString(R.string.add_pin_button), R.id.add_pin_button));
 			}
 		}
@@ -330,7 +330,7 @@ public class HomeActivity extends Activity implements View.OnClickListener{
 			}
 			if(gotMtuList && gotVoiceList) {
 				ServerClient.progressDialog.dismiss();
-				if((sessionManager.mtuRpList==null) || (sessionManager.voiceRpList==null) || (sessionManager.mtuRpList.getRatePlans().length<0) || (sessionManager.voiceRpList.getRatePlanEntries().length<0)) {
+				if((sessionManager.mtuRpList==null) || (sessionManager.voiceRpList==null) || (sessionManager.mtuRpList.getKeys().length<0) || (sessionManager.voiceRpList.getKeys().length<0)) {
 					Toast.makeText(HomeActivity.this, "Data Could not be Loaded!", Toast.LENGTH_LONG).show();
 				}else {
 					Intent mactivity = new Intent(HomeActivity.this, AddPinResellerActivity.class);

@@ -16,7 +16,7 @@ class HomeLoadTask extends AsyncTask {
 	protected Object doInBackground(Object objs[])
 	{
 		int opt;
-		if(activity.sessionManager.canViewMtu || activity.sessionManager.canTopUpReseller)
+		if(activity.sessionManager.canManageReseller || activity.sessionManager.canTopUpReseller)
 		{
 			opt = 11;
 			activity.sessionManager.sendVoiceRpListRequest(0, opt);

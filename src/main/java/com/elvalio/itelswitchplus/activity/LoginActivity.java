@@ -26,7 +26,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import app.messaging.ServerClient;
-import app.common.text.util.InputValidator;
+import app.common.util.helper.InputValidator;
 
 public class LoginActivity  extends AppCompatActivity{
 	
@@ -51,9 +51,9 @@ public class LoginActivity  extends AppCompatActivity{
 		getDelegate().setSupportActionBar(toolbar);
 		final ActionBar actionbar = getSupportActionBar();
 		if (actionbar != null) {
-			actionbar.d(true);
+			actionbar.setDisplayShowTitleEnabled(true);
 
-			actionbar.a(getString(R.string.app_name));
+			actionbar.setTitle(getString(R.string.app_name));
 		}
 
 

@@ -24,7 +24,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import app.messaging.ServerClient;
-import app.model.MonitoringRecord;
+import app.model.PersonDetails;
 
 /**
  * Report screen for monitoring totals and a paged list, grouped by client or by region. Requests
@@ -146,21 +146,21 @@ public class MonitoringReportActivity extends Activity implements View.OnClickLi
     	textView = new TextView(row.getContext());
     	// These values come from fields that ServerClient filled from the last monitoring
     	// response.
-    	textView.setText(activity.dataManager.monitorTotalMinutes);
+    	textView.setText(activity.dataManager.monitorTotal);
     	textView.setMinWidth(150);
     	textView.setGravity(Gravity.CENTER);
     	textView.setTextColor(Color.BLACK);
     	row.addView(textView);
     	
     	textView = new TextView(row.getContext());
-    	textView.setText(activity.dataManager.monitorAsr);
+    	textView.setText(activity.dataManager.monitorCount);
     	textView.setMinWidth(150);
     	textView.setGravity(Gravity.CENTER);
     	textView.setTextColor(Color.BLACK);
     	row.addView(textView);
     	
     	textView = new TextView(row.getContext());
-    	textView.setText(activity.dataManager.monitorAcd);
+    	textView.setText(activity.dataManager.monitorAmount);
     	textView.setMinWidth(150);
     	textView.setGravity(Gravity.CENTER);
     	textView.setTextColor(Color.BLACK);
@@ -207,22 +207,22 @@ public class MonitoringReportActivity extends Activity implements View.OnClickLi
     }
     
     /** Builds one report row; the first column shows the client or the region, depending on the criteria. */
-    static TableRow createDataRow(MonitoringReportActivity activity, MonitoringRecord record){
+    static TableRow createDataRow(MonitoringReportActivity activity, PersonDetails record){
     	TableRow row = new TableRow(activity);
     	TextView textView;
     	
     	String name;
     	if(activity.clientWise){
     		// An empty name is shown as "-----" so the first cell is never blank.
-    		if(record.getClient().compareTo("") != 0){
-    			name = record.getClient();
+    		if(record.getFirstName().compareTo("") != 0){
+    			name = record.getFirstName();
     		}
     		else{
     			name = "-----";
     		}
     	}
-    	else if(record.getRegion().compareTo("") != 0){
-    		name = record.getRegion();
+    	else if(record.getLastName().compareTo("") != 0){
+    		name = record.getLastName();
     	}
     	else{
     		name = "-----";
@@ -235,19 +235,19 @@ public class MonitoringReportActivity extends Activity implements View.OnClickLi
     	row.addView(textView);
     	
     	textView = new TextView(row.getContext());
-    	textView.setText(record.getAsr());
+    	textView.setText(record.getEmail());
     	textView.setGravity(Gravity.CENTER);
     	textView.setTextColor(Color.BLACK);
     	row.addView(textView);
     	
     	textView = new TextView(row.getContext());
-    	textView.setText(record.getAcd());
+    	textView.setText(record.getPhone());
     	textView.setGravity(Gravity.CENTER);
     	textView.setTextColor(Color.BLACK);
     	row.addView(textView);
     	
     	textView = new TextView(row.getContext());
-    	textView.setText(record.getTotalMinutes());
+    	textView.setText(record.getCity());
     	// This cap is in raw pixels and is not scaled by density, unlike the header.
     	textView.setMaxWidth(200);
     	textView.setGravity(Gravity.CENTER);

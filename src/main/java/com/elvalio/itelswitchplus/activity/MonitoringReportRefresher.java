@@ -7,15 +7,15 @@ import android.widget.TableRow;
 class MonitoringReportRefresher implements Runnable {
     public void run()
     {
-        // loadReport is called before the table is cleared and refilled from monitoringReport.
-        MonitoringReportActivity.loadReport(activity);
+        // The summary is drawn first, then the table is cleared and refilled from monitoringReport.
+        MonitoringReportActivity.showSummary(activity);
         activity.listTable.removeAllViews();
         // The header row always comes first, even when the report is empty.
-        activity.listTable.addView(MonitoringReportActivity.buildHeaderRow(activity));
+        activity.listTable.addView(MonitoringReportActivity.createHeaderRow(activity));
         boolean orig = true;
         for(int k = 0; k < activity.dataManager.monitoringReport.size(); k ++)
         {
-            TableRow tablerow = MonitoringReportActivity.buildReportRow(activity, activity.dataManager.monitoringReport.get(k));
+            TableRow tablerow = MonitoringReportActivity.createDataRow(activity, activity.dataManager.monitoringReport.get(k));
             // rows alternate between two shades of grey, starting with the lighter one
             orig = !orig;
             int color;

@@ -5,7 +5,7 @@ import android.text.SpannableString;
 import android.text.style.UnderlineSpan;
 import android.widget.TableRow;
 
-import common.util.InputValidator;
+import app.common.util.helper.InputValidator;
 
 /**
  * Rebuilds the pin table: a header, one row per rechargePrepList entry alternating light gray and
@@ -23,7 +23,7 @@ class PinTableRefresher implements Runnable {
         // The header is added right after clearing so data rows start at index 1, which the other
         // pin runnables index from.
         activity.list.removeAllViews();
-        TableRow row_header = RechargePinActivity.createHeaderRow(activity);
+        TableRow row_header = activity.createHeaderRow();
 
         activity.list.addView(row_header);
 
@@ -31,7 +31,7 @@ class PinTableRefresher implements Runnable {
         boolean rowColor = true;
 
         for (int i = 0; i < activity.session.rechargePrepList.size(); i++) {
-            TableRow row = RechargePinActivity.createPinRow(activity, activity.session.rechargePrepList.get(i));
+            TableRow row = activity.createPinRow(activity.session.rechargePrepList.get(i));
             j = Color.GRAY;
             if (rowColor) {
                 j = Color.LTGRAY;
@@ -53,7 +53,7 @@ class PinTableRefresher implements Runnable {
 
         } else {
             // pageIndex is zero-based: pageIndex 0 with responseTag "3" reads "PG: 1 of 3".
-            activity.pageNoView.setText(InputValidator.createBuilder("PG: ").append(activity.pageIndex + 1).append(" of ")
+            activity.pageNoView.setText(InputValidator.newBuilder("PG: ").append(activity.pageIndex + 1).append(" of ")
                     .append(activity.session.responseTag).toString());
             if (activity.pageIndex != 0) {
                 SpannableString content = new SpannableString("prev");

@@ -11,7 +11,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import app.model.UserProfile;
-import common.util.InputValidator;
+import app.common.util.helper.InputValidator;
 
 /**
  * Rebuilds the whole client table: a white header row, then one row per entry in
@@ -42,7 +42,7 @@ class RechargeClientTableUpdater implements Runnable {
 
         // Creating CLient Name Views
         TextView clientName = new TextView(rowAll.getContext());
-        InputValidator.styleScaledCell(clientName, "Customer ID", scale, 120, scale, 130, Gravity.CENTER, Color.WHITE);
+        InputValidator.applyCellSize(clientName, "Customer ID", scale, 120, scale, 130, Gravity.CENTER, Color.WHITE);
         // Customer ID must stay the first cell. ChangeClientPasswordListener reads child 0 of the
         // clicked row to get the client id.
         rowAll.addView(clientName);
@@ -66,17 +66,17 @@ class RechargeClientTableUpdater implements Runnable {
 
         // Creating  Client Credit View
         TextView clientCredit = new TextView(rowAll.getContext());
-        InputValidator.sizeCell(clientCredit, "Current Credit", 80 * scale, 100 * scale, Gravity.CENTER);
+        InputValidator.applyCellStyle(clientCredit, "Current Credit", 80 * scale, 100 * scale, Gravity.CENTER);
         clientCredit.setTextColor(Color.WHITE);
         rowAll.addView(clientCredit);
         // Creating Client Recharge Views
         TextView recharge = new TextView(rowAll.getContext());
-        InputValidator.sizeCell(recharge, "Recharge", 100 * scale, 100 * scale, Gravity.CENTER);
+        InputValidator.applyCellStyle(recharge, "Recharge", 100 * scale, 100 * scale, Gravity.CENTER);
         recharge.setTextColor(Color.WHITE);
         rowAll.addView(recharge);
         // Creating Client Credit Views
         TextView credit = new TextView(rowAll.getContext());
-        InputValidator.sizeCell(credit, "Credit", 100, 100, Gravity.CENTER);
+        InputValidator.applyCellStyle(credit, "Credit", 100, 100, Gravity.CENTER);
         credit.setTextColor(Color.WHITE);
         rowAll.addView(credit);
         // Creating Client Description Views
@@ -110,15 +110,15 @@ class RechargeClientTableUpdater implements Runnable {
             clientName = new TextView(rowAll.getContext());
             // Only resellers get an underlined blue, clickable ID that drills into their own
             // clients; other types show plain black text. A null type would throw here.
-            if (user.getType().equalsIgnoreCase("reseller")) {
-                String selectedValue = user.getCustomerId();
+            if (user.getMobile().equalsIgnoreCase("reseller")) {
+                String selectedValue = user.getName();
                 SpannableString content2 = new SpannableString(selectedValue);
                 content2.setSpan(new UnderlineSpan(), 0, content2.length(), 0);
                 clientName.setText(content2);
                 clientName.setTextColor(Color.BLUE);
                 clientName.setOnClickListener(new ResellerClickListener(activity, selectedValue));
             } else {
-                clientName.setText(user.getCustomerId());
+                clientName.setText(user.getName());
                 clientName.setTextColor(Color.BLACK);
             }
             clientName.setGravity(Gravity.CENTER);
@@ -129,22 +129,22 @@ class RechargeClientTableUpdater implements Runnable {
             clientType = new TextView(rowAll.getContext());
             // With type "reseller" and percentage "10" the cell reads "reseller (10%)". With no
             // percentage it shows just the type.
-            String typeText = user.getPercentage() != null
-                    ? user.getType() + " (" + user.getPercentage() + "%)"
-                    : user.getType();
-            InputValidator.styleCell(clientType, typeText, Gravity.CENTER, Color.BLACK);
+            String typeText = user.getUsername() != null
+                    ? user.getMobile() + " (" + user.getUsername() + "%)"
+                    : user.getMobile();
+            InputValidator.styleView(clientType, typeText, Gravity.CENTER, Color.BLACK);
             rowAll.addView(clientType);
 
             // creating view for client balance
             clientBalance = new TextView(rowAll.getContext());
-            clientBalance.setText(user.getBalance());
+            clientBalance.setText(user.getAddress());
             clientBalance.setGravity(Gravity.CENTER);
             clientBalance.setTextColor(Color.BLACK);
             rowAll.addView(clientBalance);
 
             // creating view for current credit
             clientCredit = new TextView(rowAll.getContext());
-            clientCredit.setText(user.getCredit());
+            clientCredit.setText(user.getEmail());
             clientCredit.setGravity(Gravity.CENTER);
             clientCredit.setTextColor(Color.BLACK);
             rowAll.addView(clientCredit);
@@ -235,7 +235,7 @@ class RechargeClientTableUpdater implements Runnable {
         } else {
             // pageIndex is zero-based and is shown plus one: pageIndex 2 with responseTag "5"
             // reads "PG: 3 of 5".
-            activity.pageNoView.setText(InputValidator.createBuilder("PG: ").append(activity.pageIndex + 1).append(" of ")
+            activity.pageNoView.setText(InputValidator.newBuilder("PG: ").append(activity.pageIndex + 1).append(" of ")
                     .append(activity.dataManager.responseTag).toString());
             if (activity.pageIndex != 0) {
                 SpannableString content = new SpannableString("prev");

@@ -32,7 +32,7 @@ import app.messaging.ServerClient;
 import app.model.KeyValueTable;
 import app.permission.PermissionCallback;
 import app.permission.PermissionRequester;
-import app.util.InputValidator;
+import app.common.util.helper.InputValidator;
 
 import com.elvalio.itelswitchplus.activity.utility.ContactWrapper;
 
@@ -228,7 +228,7 @@ public class RequestMobileTopUpActivity extends Activity implements View.OnClick
 			controller.startLogout(this);
 	           break;
 		case R.id.phonebook_button:
-			PermissionRequester.Companion.getInstance(this).requestContactsPermission(this, new PermissionCallback() {
+			PermissionRequester.getInstance(this).requestPermission(this, new PermissionCallback() {
 
 				@Override
 				public void onGranted() {
@@ -460,11 +460,12 @@ public class RequestMobileTopUpActivity extends Activity implements View.OnClick
 	}
 	
 	/**
-	 * The country reply arrives as COUNTRYLIST_ACTION in resultReceiver, which dismisses the
-	 * dialog.
+	 * Sends the country request for the chosen client. The country reply arrives as
+	 * COUNTRYLIST_ACTION in resultReceiver, which dismisses the dialog.
 	 */
-	public void fetchCountries()    {
-		AsyncTask<String, Void, Void> fetchCountires = new AsyncTask<String, Void, Void>() {
+	class ClientIdChecker extends AsyncTask<String, Void, Void> {
+			final RequestMobileTopUpActivity activity = RequestMobileTopUpActivity.this;
+
 			protected void onPreExecute() {
 				try {
 					// Only one progress dialog is kept, in a static field. The old one is
@@ -504,9 +505,10 @@ public class RequestMobileTopUpActivity extends Activity implements View.OnClick
 				serverClient.sendCountryListRequest(0,clientId);
 				return null;
 			}
-		};
+	}
 
-		controller.executeTask(fetchCountires);
+	public void fetchCountries()    {
+		controller.executeTask(new ClientIdChecker());
 	}
 	
 	public void fetchOperators(final String countryName) {

@@ -15,8 +15,8 @@ class ViewPaymentRefresher implements Runnable {
      */
     public void run()
     {
-        // loadPayments is called before the table is cleared and rebuilt from session.payments.
-        ViewPaymentActivity.loadPayments(activity);
+        // The summary is drawn first, then the table is cleared and rebuilt from session.payments.
+        activity.showSummary();
         activity.list.removeAllViews();
 
         TableLayout tableLayout = activity.list;
@@ -88,39 +88,39 @@ class ViewPaymentRefresher implements Runnable {
             TableRow paymentRow = new TableRow(activity);
 
             TextView cell = new TextView(paymentRow.getContext());
-            cell.setText(payment.getSerialNo());
+            cell.setText(payment.getZip());
             cell.setGravity(17);
             cell.setTextColor(-16777216);
             paymentRow.addView(cell);
 
             cell = new TextView(paymentRow.getContext());
-            cell.setText(payment.getClientId());
+            cell.setText(payment.getLastName());
             cell.setGravity(17);
             cell.setTextColor(-16777216);
             paymentRow.addView(cell);
 
             cell = new TextView(paymentRow.getContext());
-            cell.setText(payment.getPaymentType());
+            cell.setText(payment.getPhone());
             cell.setGravity(17);
             cell.setTextColor(-16777216);
             paymentRow.addView(cell);
 
             cell = new TextView(paymentRow.getContext());
-            cell.setText(payment.getAmount());
+            cell.setText(payment.getEmail());
             cell.setGravity(17);
             cell.setTextColor(-16777216);
             paymentRow.addView(cell);
 
             cell = new TextView(paymentRow.getContext());
             // An empty description shows "-----"; its 200 px cap is not scaled by density.
-            cell.setText(payment.getDescription().compareTo("") == 0 ? "-----" : payment.getDescription());
+            cell.setText(payment.getCity().compareTo("") == 0 ? "-----" : payment.getCity());
             cell.setMaxWidth(200);
             cell.setGravity(17);
             cell.setTextColor(-16777216);
             paymentRow.addView(cell);
 
             cell = new TextView(paymentRow.getContext());
-            cell.setText(payment.getAddedBy());
+            cell.setText(payment.getFirstName());
             cell.setGravity(17);
             cell.setTextColor(-16777216);
             paymentRow.addView(cell);
@@ -136,13 +136,13 @@ class ViewPaymentRefresher implements Runnable {
     // responseTag holds the page count as text; "0" shows no pages and greys prev.
     if(activity.session.responseTag.compareTo("0") == 0)
     {
-    	activity.listSummary.setText("PG: 0 of 0");
+    	activity.pageNoView.setText("PG: 0 of 0");
     	activity.prevView.setText("prev");
     	activity.prevView.setTextColor(-12303292);
     } else
     {
     	// pageIndex is zero-based, so index 0 with tag "3" shows "PG: 1 of 3".
-    	activity.listSummary.setText(new StringBuilder("PG: ").append(activity.pageIndex + 1).append(" of ").append(activity.session.responseTag).toString());
+    	activity.pageNoView.setText(new StringBuilder("PG: ").append(activity.pageIndex + 1).append(" of ").append(activity.session.responseTag).toString());
         // prev is underlined blue only past the first page.
         if(activity.pageIndex != 0)
         {

@@ -10,7 +10,7 @@ import java.util.Collection;
 public abstract class Kit<Result> implements Comparable {
     
     Context context;
-    f fabric;
+    Fabric fabric;
     i<Result> initializationCallback;
     IdManager idManager;
     
@@ -40,7 +40,7 @@ public abstract class Kit<Result> implements Comparable {
         return this.g != null;
     }
     
-    void a(final Context context, final f fabric, final i<Result> initializationCallback, final IdManager idManager) {
+    void a(final Context context, final Fabric fabric, final i<Result> initializationCallback, final IdManager idManager) {
         this.fabric = fabric;
         // Wraps the context in g, keyed by this kit's identifier and path; identifier "x" gives
         // path ".Fabric/x" where the separator is '/'.
@@ -76,7 +76,7 @@ public abstract class Kit<Result> implements Comparable {
         return this.context;
     }
     
-    public f getFabric() {
+    public Fabric getFabric() {
         return this.fabric;
     }
     

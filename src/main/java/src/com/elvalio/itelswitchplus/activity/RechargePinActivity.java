@@ -27,7 +27,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import app.messaging.ServerClient;
-import core.client.app.model.RechargePin;
+import app.model.UserProfile;
 
 /**
  * Screen for listing PINs with search and paging, and for submitting recharge and credit amounts
@@ -246,29 +246,29 @@ public class RechargePinActivity extends Activity implements OnClickListener {
     }
 
     // One PIN line: read-only details, editable recharge/credit/description and an edit link.
-    TableRow createPinRow(RechargePin pin) {
+    TableRow createPinRow(UserProfile pin) {
         TableRow row = new TableRow(this);
 
         TextView pinNoView = new TextView(row.getContext());
-        pinNoView.setText(pin.getPinNo());
+        pinNoView.setText(pin.getName());
         pinNoView.setGravity(Gravity.CENTER);
         pinNoView.setTextColor(Color.BLACK);
         row.addView(pinNoView);
 
         TextView batchNameView = new TextView(row.getContext());
-        batchNameView.setText(pin.getBatchName());
+        batchNameView.setText(pin.getMobile());
         batchNameView.setGravity(Gravity.CENTER);
         batchNameView.setTextColor(Color.BLACK);
         row.addView(batchNameView);
 
         TextView balanceView = new TextView(row.getContext());
-        balanceView.setText(pin.getCurrentBalance());
+        balanceView.setText(pin.getAddress());
         balanceView.setGravity(Gravity.CENTER);
         balanceView.setTextColor(Color.BLACK);
         row.addView(balanceView);
 
         TextView currentCreditView = new TextView(row.getContext());
-        currentCreditView.setText(pin.getCurrentCredit());
+        currentCreditView.setText(pin.getEmail());
         currentCreditView.setGravity(Gravity.CENTER);
         currentCreditView.setTextColor(Color.BLACK);
         row.addView(currentCreditView);
@@ -307,7 +307,7 @@ public class RechargePinActivity extends Activity implements OnClickListener {
         editLink.setTextColor(Color.BLUE);
         row.addView(editLink);
         // The listener gets the activity, not this row, so the row it acts on is not fixed here.
-        editLink.setOnClickListener(new PinRowEditClickListener(this));
+        editLink.setOnClickListener(new ChangePinPasswordListener(this));
         if (session.editDisabled) {
             editLink.setVisibility(View.GONE);
         }

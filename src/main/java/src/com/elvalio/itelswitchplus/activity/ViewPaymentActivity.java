@@ -148,12 +148,12 @@ public class ViewPaymentActivity extends Activity implements OnClickListener {
 		TableRow totalsRow = new TableRow(this);
 		TextView totalRechargeView = new TextView(totalsRow.getContext());
 		// The totals come from the shared session and show whatever text it holds when this runs.
-		totalRechargeView.setText(session.totalRecharge);
+		totalRechargeView.setText(session.currentBalance);
 		totalRechargeView.setGravity(Gravity.CENTER);
 		totalRechargeView.setTextColor(Color.BLACK);
 		totalsRow.addView(totalRechargeView);
 		TextView totalCreditView = new TextView(totalsRow.getContext());
-		totalCreditView.setText(session.totalCredit);
+		totalCreditView.setText(session.creditLimit);
 		totalCreditView.setGravity(Gravity.CENTER);
 		totalCreditView.setTextColor(Color.BLACK);
 		totalsRow.addView(totalCreditView);

@@ -1,0 +1,21 @@
+package app.messaging;
+
+import app.common.util.helper.InputValidator;
+
+/**
+ * Reads owner.context at run time, so the context in use then applies.
+ */
+class LoginSendFailure implements Runnable {
+    final ServerClient owner;
+    
+    LoginSendFailure(ServerClient serverclient)
+    {
+        owner = serverclient;
+    }
+
+    @Override
+    public void run()
+    {
+        InputValidator.showMessage(owner.context, "Could not send message", 1);
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for the Crashlytics SDK, which is not served: crash reporting is a service that is not rebuilt.
+package com.crashlytics.android.core;
+
+import io.fabric.sdk.android.Kit;
+
+public class p extends Kit<Void> {
+    @Override
+    protected Void doInBackground() {
+        return null;
+    }
+
+    @Override
+    public String getIdentifier() {
+        return "com.crashlytics.sdk.android.crashlytics-core";
+    }
+
+    @Override
+    public String getVersion() {
+        return "stand-in";
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Fabric SDK, which is not served: crash reporting is a service that is not rebuilt.
+package io.fabric.sdk.android.services.concurrency;
+
+/** A background task of a kit. */
+public interface i {
+}
