@@ -1,0 +1,178 @@
+package com.elvalio.itelswitchplus.activity;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.TextView;
+
+import app.messaging.ServerClient;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import switchstandin.SwitchServer;
+import switchstandin.SwitchState;
+
+import java.lang.reflect.Field;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Test helper: starts the switch stand-in on a free loopback port, points the app at it through
+ * the preferences its settings screen writes, and plays the system between screens (it builds each
+ * activity the app starts and pauses the one it leaves).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SwitchTestBase {
+    protected Application app;
+    private SwitchServer server;
+    private final List<Intent> started = new ArrayList<>();
+    protected ActivityController<? extends Activity> current;
+
+    @Before
+    public void startSwitch() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        startServer(Paths.get("stubs/switch-data.txt"));
+    }
+
+    /** Starts the stand-in with the given data and points the app's settings at it. */
+    protected void startServer(Path data) throws Exception {
+        server = new SwitchServer(SwitchState.load(data));
+        int port = server.start(0);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ip", "127.0.0.1")
+                .putString("port", String.valueOf(port)).commit();
+        resetClient();
+    }
+
+    /** The stand-in's data with one line replaced, as a new data file. */
+    protected Path dataWith(String line, String replacement) throws Exception {
+        Path file = Files.createTempFile("switch-data", ".txt");
+        Files.writeString(file, Files.readString(Paths.get("stubs/switch-data.txt")).replace(line, replacement));
+        return file;
+    }
+
+    @After
+    public void stopSwitch() throws Exception {
+        resetClient();
+        server.stop();
+    }
+
+    /** A new process: the client singleton and its socket are dropped. */
+    private static void resetClient() throws Exception {
+        Field socket = ServerClient.class.getDeclaredField("socket");
+        socket.setAccessible(true);
+        if (socket.get(null) != null) {
+            ((Socket) socket.get(null)).close();
+        }
+        socket.set(null, null);
+        Field instance = ServerClient.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    protected void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    protected void waitForToast(String text) {
+        waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** The next activity the app started for this class (or this action), once it has started one. */
+    protected Intent startedIntent(String classOrAction) {
+        Intent[] found = new Intent[1];
+        waitUntil(() -> {
+            for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+                started.add(i);
+            }
+            for (Intent i : started) {
+                if (classOrAction.equals(i.getAction())
+                        || i.getComponent() != null && classOrAction.equals(i.getComponent().getClassName())) {
+                    found[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        started.remove(found[0]);
+        return found[0];
+    }
+
+    /** The activity the app started next of this class, built; the one on screen is paused. */
+    protected <T extends Activity> T next(Class<T> cls) {
+        return open(cls, startedIntent(cls.getName()));
+    }
+
+    protected <T extends Activity> T open(Class<T> cls, Intent intent) {
+        if (current != null && !current.get().isFinishing()) {
+            current.pause();
+        }
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        current = controller;
+        waitUntil(() -> true);
+        return controller.get();
+    }
+
+    /** Brings a paused screen back to the front. */
+    protected <T extends Activity> T resume(ActivityController<T> controller) {
+        current.pause();
+        current = controller.resume();
+        waitUntil(() -> true);
+        return controller.get();
+    }
+
+    /** Logs in through the app's own login screen and returns the home screen. */
+    protected HomeActivity login(String user, String password) {
+        LoginActivity login = open(LoginActivity.class, new Intent(app, LoginActivity.class));
+        type(login, R.id.userid, user);
+        type(login, R.id.password, password);
+        click(login, R.id.submit_button);
+        return next(HomeActivity.class);
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected void click(Activity activity, int id) {
+        click(activity.findViewById(id));
+    }
+
+    protected void click(View view) {
+        assertTrue(view.performClick());
+        waitUntil(() -> true);
+    }
+}
