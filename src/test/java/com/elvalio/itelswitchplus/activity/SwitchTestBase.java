@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import switchstandin.SwitchServer;
@@ -32,6 +33,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -45,10 +48,21 @@ public abstract class SwitchTestBase {
     private SwitchServer server;
     private final List<Intent> started = new ArrayList<>();
     protected ActivityController<? extends Activity> current;
+    /** AsyncTasks run one after another, as on a device; those a screen starts while it is built wait until it is resumed. */
+    private final ExecutorService tasks = Executors.newSingleThreadExecutor();
+    private final List<Runnable> held = new ArrayList<>();
+    private boolean holding;
 
     @Before
     public void startSwitch() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            if (holding) {
+                held.add(task);
+            } else {
+                tasks.execute(task);
+            }
+        });
         startServer(Paths.get("stubs/switch-data.txt"));
     }
 
@@ -72,6 +86,7 @@ public abstract class SwitchTestBase {
     public void stopSwitch() throws Exception {
         resetClient();
         server.stop();
+        tasks.shutdown();
     }
 
     /** A new process: the client singleton and its socket are dropped. */
@@ -136,7 +151,11 @@ public abstract class SwitchTestBase {
         if (current != null && !current.get().isFinishing()) {
             current.pause();
         }
+        holding = true;
         ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        holding = false;
+        held.forEach(tasks::execute);
+        held.clear();
         current = controller;
         waitUntil(() -> true);
         return controller.get();

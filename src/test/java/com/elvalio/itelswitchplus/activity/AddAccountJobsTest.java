@@ -1,0 +1,253 @@
+package com.elvalio.itelswitchplus.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.GridView;
+import android.widget.RadioButton;
+import android.widget.Spinner;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Add PIN, PIN batch, reseller and agent, and the success screen. */
+public class AddAccountJobsTest extends SwitchTestBase {
+
+    private AddPinResellerActivity addScreen() {
+        HomeActivity home = login("reseller1", "pass123");
+        GridView grid = home.findViewById(R.id.menu_buttons);
+        click(grid.getAdapter().getView(0, null, grid).findViewById(R.id.add_pin_button));
+        return next(AddPinResellerActivity.class);
+    }
+
+    private static String item(Activity activity, int spinner, int position) {
+        return (String) ((Spinner) activity.findViewById(spinner)).getAdapter().getItem(position);
+    }
+
+    private void choose(AddPinResellerActivity screen, int radio) {
+        ((RadioButton) screen.findViewById(radio)).setChecked(true);
+        waitUntil(() -> true);
+    }
+
+    private boolean isRed(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        return view.getBackground() != null && shadowOf(view.getBackground()).getCreatedFromResId() == R.drawable.edittexterror;
+    }
+
+    private static String cell(Activity activity, int row, int column) {
+        TableLayout table = activity.findViewById(R.id.list);
+        return ((TextView) ((TableRow) table.getChildAt(row)).getChildAt(column)).getText().toString();
+    }
+
+    @Test
+    public void addScreenOpensWithPlansAndParentAndSwitchesForms() {
+        AddPinResellerActivity screen = addScreen();
+        assertEquals("Standard", item(screen, R.id.pin_voice_rate_plan, 0));
+        assertEquals("Premium", item(screen, R.id.pin_voice_rate_plan, 1));
+        assertEquals("MTU Plus", item(screen, R.id.pin_mob_topup_plan, 1));
+        assertEquals("reseller1", text(screen, R.id.pin_parent_account));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.agent).getVisibility());
+
+        choose(screen, R.id.agent);
+        waitUntil(() -> "Agent Plan".equals(item(screen, R.id.agent_voice_rate_plan, 1)));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.add_agent_layout).getVisibility());
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.add_pin_layout).getVisibility());
+    }
+
+    @Test
+    public void typingAParentOffersTheMatchingAccounts() {
+        AddPinResellerActivity screen = addScreen();
+        AutoCompleteTextView parent = screen.findViewById(R.id.pin_parent_account);
+        parent.setText("sub");
+        waitUntil(() -> parent.getAdapter().getCount() == 1 && "subres".equals(parent.getAdapter().getItem(0)));
+    }
+
+    @Test
+    public void addPinShowsThePinAndItsPassword() {
+        AddPinResellerActivity screen = addScreen();
+        type(screen, R.id.pin_no, "3000001");
+        type(screen, R.id.pin_password, "9999");
+        type(screen, R.id.pin_initial_balance, "5");
+        click(screen, R.id.pin_submit_button);
+        AddPinResellerSuccessActivity success = next(AddPinResellerSuccessActivity.class);
+        waitUntil(() -> ((TableLayout) success.findViewById(R.id.list)).getChildCount() == 2);
+        assertEquals("3000001", cell(success, 1, 0));
+        assertEquals("9999", cell(success, 1, 1));
+    }
+
+    @Test
+    public void addPinRefusesEmptyFieldsUnknownParentAndTakenPin() {
+        AddPinResellerActivity screen = addScreen();
+        click(screen, R.id.pin_submit_button);
+        assertEquals("Please fill all the required fields!!", ShadowToast.getTextOfLatestToast());
+        assertTrue(isRed(screen, R.id.pin_no));
+
+        type(screen, R.id.pin_no, "1000001");
+        type(screen, R.id.pin_password, "1");
+        type(screen, R.id.pin_initial_balance, "1");
+        click(screen, R.id.pin_submit_button);
+        waitForToast("Add Pin request was unsucessful! PIN 1000001 is already taken");
+
+        type(screen, R.id.pin_parent_account, "nobody");
+        assertTrue(screen.findViewById(R.id.pin_submit_button).performClick());
+        assertEquals("Parent account not found! Please try again.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void addPinBatchListsEveryGeneratedPin() {
+        AddPinResellerActivity screen = addScreen();
+        choose(screen, R.id.pin_batch);
+        waitUntil(() -> "reseller1".equals(text(screen, R.id.batch_parent_account)));
+        type(screen, R.id.batch_name, "spring");
+        type(screen, R.id.pin_prefix, "77");
+        type(screen, R.id.total_no_pin, "3");
+        type(screen, R.id.pin_digit_length, "6");
+        type(screen, R.id.batch_initial_balance, "2");
+        choose(screen, R.id.batch_prepaid);
+        click(screen, R.id.batch_submit_button);
+        AddPinResellerSuccessActivity success = next(AddPinResellerSuccessActivity.class);
+        waitUntil(() -> ((TableLayout) success.findViewById(R.id.list)).getChildCount() == 4);
+        assertTrue(cell(success, 3, 0).matches("77\\d{4}"));
+    }
+
+    @Test
+    public void addResellerChecksTheConfirmationAndAddAgentTakesCommission() {
+        AddPinResellerActivity screen = addScreen();
+        ActivityController<AddPinResellerActivity> addController = (ActivityController<AddPinResellerActivity>) current;
+        choose(screen, R.id.reseller);
+        type(screen, R.id.client_id, "newres");
+        type(screen, R.id.password, "np1");
+        type(screen, R.id.confirm_password, "np2");
+        type(screen, R.id.balance_reseller, "10");
+        waitUntil(() -> "reseller1".equals(text(screen, R.id.reseller_parent_account)));
+        click(screen, R.id.reseller_submit_button);
+        assertTrue(isRed(screen, R.id.password) && isRed(screen, R.id.confirm_password));
+
+        type(screen, R.id.confirm_password, "np1");
+        click(screen, R.id.reseller_submit_button);
+        AddPinResellerSuccessActivity success = next(AddPinResellerSuccessActivity.class);
+        waitUntil(() -> ((TableLayout) success.findViewById(R.id.list)).getChildCount() == 2);
+        assertEquals("newres", cell(success, 1, 0));
+
+        resume(addController);
+        choose(screen, R.id.agent);
+        waitUntil(() -> "reseller1".equals(text(screen, R.id.agent_parent_account)));
+        type(screen, R.id.agent_client_id, "newagent");
+        type(screen, R.id.agent_password, "ap1");
+        type(screen, R.id.agent_confirm_password, "ap1");
+        type(screen, R.id.agent_commission, "7");
+        type(screen, R.id.agent_balance, "20");
+        click(screen, R.id.agent_submit_button);
+        AddPinResellerSuccessActivity agent = next(AddPinResellerSuccessActivity.class);
+        waitUntil(() -> ((TableLayout) agent.findViewById(R.id.list)).getChildCount() == 2);
+        assertEquals("ap1", cell(agent, 1, 1));
+    }
+
+    @Test
+    public void resetClearsTheCheckedForm() {
+        AddPinResellerActivity screen = addScreen();
+        type(screen, R.id.pin_no, "1");
+        click(screen, R.id.pin_reset_button);
+        assertEquals("", text(screen, R.id.pin_no));
+        int[][] forms = {{R.id.pin_batch, R.id.batch_name, R.id.batch_reset_button},
+                {R.id.reseller, R.id.client_id, R.id.reseller_reset_button},
+                {R.id.agent, R.id.agent_client_id, R.id.agent_reset_button}};
+        for (int[] form : forms) {
+            choose(screen, form[0]);
+            type(screen, form[1], "x");
+            click(screen, form[2]);
+            assertEquals("", text(screen, form[1]));
+        }
+    }
+
+    /** The system's contacts: contact 7 has two numbers, contact 8 one. */
+    public static class Contacts extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            if (uri.getPath().startsWith("/data/phones")) {
+                MatrixCursor phones = new MatrixCursor(new String[] {"data1"});
+                phones.addRow(new Object[] {"+8801711000009"});
+                if (selection.endsWith("7")) {
+                    phones.addRow(new Object[] {"008801811000008"});
+                }
+                return phones;
+            }
+            MatrixCursor contact = new MatrixCursor(new String[] {"_id", "has_phone_number", "display_name"});
+            contact.addRow(new Object[] {uri.getLastPathSegment(), "1", "Ann"});
+            return contact;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void successScreenPicksAContactSendsSavesResetsAndGoesHome() {
+        AddPinResellerActivity screen = addScreen();
+        type(screen, R.id.pin_no, "3000002");
+        type(screen, R.id.pin_password, "4242");
+        type(screen, R.id.pin_initial_balance, "1");
+        click(screen, R.id.pin_submit_button);
+        AddPinResellerSuccessActivity success = next(AddPinResellerSuccessActivity.class);
+
+        Robolectric.buildContentProvider(Contacts.class).create("com.android.contacts");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        click(success, R.id.phonebook_button);
+        Intent picker = startedIntent(Intent.ACTION_PICK);
+        shadowOf(success).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/contacts/8")));
+        assertEquals("8801711000009", text(success, R.id.phone_number));
+        shadowOf(success).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/contacts/7")));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals("8801811000008", text(success, R.id.phone_number));
+
+        click(success, R.id.send_sms_button);
+        Intent sms = startedIntent(Intent.ACTION_VIEW);
+        assertEquals("sms:+8801811000008", sms.getDataString());
+        assertEquals("AddPin Report:\n[PIN,Password]\n[3000002,4242]", sms.getStringExtra("sms_body"));
+        click(success, R.id.save_draft_button);
+        assertEquals("Message saved as draft.", ShadowToast.getTextOfLatestToast());
+        click(success, R.id.reset_button);
+        assertEquals("", text(success, R.id.phone_number));
+        click(success, R.id.home_button);
+        startedIntent(HomeActivity.class.getName());
+    }
+}
