@@ -6,11 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -174,49 +170,6 @@ public class AddAccountJobsTest extends SwitchTestBase {
             type(screen, form[1], "x");
             click(screen, form[2]);
             assertEquals("", text(screen, form[1]));
-        }
-    }
-
-    /** The system's contacts: contact 7 has two numbers, contact 8 one. */
-    public static class Contacts extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            if (uri.getPath().startsWith("/data/phones")) {
-                MatrixCursor phones = new MatrixCursor(new String[] {"data1"});
-                phones.addRow(new Object[] {"+8801711000009"});
-                if (selection.endsWith("7")) {
-                    phones.addRow(new Object[] {"008801811000008"});
-                }
-                return phones;
-            }
-            MatrixCursor contact = new MatrixCursor(new String[] {"_id", "has_phone_number", "display_name"});
-            contact.addRow(new Object[] {uri.getLastPathSegment(), "1", "Ann"});
-            return contact;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 
