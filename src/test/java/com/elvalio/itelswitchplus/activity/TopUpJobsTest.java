@@ -119,6 +119,22 @@ public class TopUpJobsTest extends SwitchTestBase {
     }
 
     @Test
+    public void anAmountTheSwitchRefusesLeavesNoStaleCost() {
+        RequestMobileTopUpActivity screen = screen("reseller1", "pass123");
+        chooseClient(screen, "client3", 1);
+        waitUntil(() -> count(screen, R.id.mobile_operator) == 2);
+        ((Spinner) screen.findViewById(R.id.mobile_operator)).setSelection(1);
+        waitUntil(() -> count(screen, R.id.service_type) == 1);
+        chooseAmount(screen, "100", "0.94");
+        click(screen, R.id.top_up_amount);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.get_topup_amount)).setText("ten");
+        click(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
+        waitForToast("Invalid amount or operator");
+        assertEquals("Click to edit", text(screen, R.id.top_up_amount));
+    }
+
+    @Test
     public void endUserHasNoClientFieldAndGetsCountriesAtOnce() {
         RequestMobileTopUpActivity screen = screen("client1", "c1pass");
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.client_pin).getVisibility());
