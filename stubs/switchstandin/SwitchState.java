@@ -201,7 +201,7 @@ public class SwitchState {
         return state;
     }
 
-    /** Answers one request of a session; most requests have one reply, some none or two. */
+    /** Answers one request of a session: one reply, or two for the rate plans (37, then 38). */
     synchronized List<Packet> handle(Session session, Packet request) {
         Packet reply = new Packet(request.type);
         long now = System.currentTimeMillis();

@@ -37,6 +37,7 @@ public class LoginJobsTest extends SwitchTestBase {
         LoginActivity login = next(LoginActivity.class);
         assertEquals("reseller1", text(login, R.id.userid));
         assertEquals("pass123", text(login, R.id.password));
+        assertEquals("Login", text(login, R.id.submit_button));
     }
 
     @Test
