@@ -27,7 +27,11 @@ import org.robolectric.shadows.ShadowToast;
 public class AddAccountJobsTest extends SwitchTestBase {
 
     private AddPinResellerActivity addScreen() {
-        HomeActivity home = login("reseller1", "pass123");
+        return addScreen("reseller1");
+    }
+
+    private AddPinResellerActivity addScreen(String user) {
+        HomeActivity home = login(user, "pass123");
         GridView grid = home.findViewById(R.id.menu_buttons);
         click(grid.getAdapter().getView(0, null, grid).findViewById(R.id.add_pin_button));
         return next(AddPinResellerActivity.class);
@@ -65,6 +69,15 @@ public class AddAccountJobsTest extends SwitchTestBase {
         waitUntil(() -> "Agent Plan".equals(item(screen, R.id.agent_voice_rate_plan, 1)));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.add_agent_layout).getVisibility());
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.add_pin_layout).getVisibility());
+    }
+
+    @Test
+    public void addScreenOffersOnlyTheAllowedAccountTypes() {
+        AddPinResellerActivity screen = addScreen("batchseller");
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pin_batch).getVisibility());
+        for (int hidden : new int[] {R.id.single_pin, R.id.reseller, R.id.agent}) {
+            assertEquals(View.GONE, screen.findViewById(hidden).getVisibility());
+        }
     }
 
     @Test

@@ -13,12 +13,14 @@ import android.preference.PreferenceManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.TableRow;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,7 +51,7 @@ public class LoginJobsTest extends SwitchTestBase {
         type(login, R.id.userid, "reseller1");
         type(login, R.id.password, "pass123");
         click(login, R.id.submit_button);
-        assertEquals("Please set Server IP-Port from Settings menu...", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("Please set Server IP-Port from Settings menu...", ShadowToast.getTextOfLatestToast());
 
         shadowOf(login).clickMenuItem(R.id.settings);
         SaveIPPortActivity settings = next(SaveIPPortActivity.class);
@@ -82,7 +84,7 @@ public class LoginJobsTest extends SwitchTestBase {
         LoginActivity login = open(LoginActivity.class, new Intent(app, LoginActivity.class));
         type(login, R.id.userid, "reseller1");
         click(login, R.id.submit_button);
-        assertEquals("Please fill all the required fields...", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("Please fill all the required fields...", ShadowToast.getTextOfLatestToast());
         assertEquals(R.drawable.edittexterror,
                 shadowOf(login.findViewById(R.id.password).getBackground()).getCreatedFromResId());
 
@@ -114,7 +116,7 @@ public class LoginJobsTest extends SwitchTestBase {
     public void emptyOrWrongOtpIsRefusedAndCancelCloses() {
         Dialog dialog = otpDialog("otpuser");
         click(dialog.findViewById(R.id.submit_button));
-        assertEquals("OTP value cannot be empty", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("OTP value cannot be empty", ShadowToast.getTextOfLatestToast());
 
         dialog = otpDialog("otpuser");
         click(dialog.findViewById(R.id.cancel_button));
@@ -159,16 +161,16 @@ public class LoginJobsTest extends SwitchTestBase {
     @Test
     public void homeFetchesTheBalanceAgainWhenItComesBack() {
         HomeActivity home = login("reseller1", "pass123");
-        ActivityController<? extends android.app.Activity> homeController = current;
+        ActivityController<HomeActivity> homeController = (ActivityController<HomeActivity>) current;
         click(menuButtons(home).get(2));
         RechargeClientActivity clients = next(RechargeClientActivity.class);
         waitUntil(() -> clients.listTable.getChildCount() > 1);
-        ((EditText) ((android.widget.TableRow) clients.listTable.getChildAt(2)).getChildAt(4)).setText("100");
+        TableRow client1 = (TableRow) clients.listTable.getChildAt(2);
+        ((EditText) client1.getChildAt(4)).setText("100");
         click(clients, R.id.recharge_button);
-        waitUntil(() -> ((android.widget.TextView) ((android.widget.TableRow) clients.listTable.getChildAt(2)).getChildAt(2))
-                .getText().toString().equals("175.50"));
+        waitUntil(() -> ((TextView) client1.getChildAt(2)).getText().toString().equals("175.50"));
         click(clients, R.id.home_button);
-        resume((ActivityController<HomeActivity>) homeController);
+        resume(homeController);
         waitUntil(() -> text(home, R.id.balance).equals("$1400.00 (5%)"));
     }
 

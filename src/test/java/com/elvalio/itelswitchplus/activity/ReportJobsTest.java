@@ -8,7 +8,9 @@ import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -68,7 +70,7 @@ public class ReportJobsTest extends SwitchTestBase {
         waitForRows(calls, R.id.all_call_list, 2);
         assertEquals("7", cell(calls, R.id.all_call_list, 2, 0));
         click(calls, R.id.get_top_button);
-        waitUntil(() -> calls.findViewById(R.id.report_top_ten).getVisibility() == android.view.View.VISIBLE);
+        waitUntil(() -> calls.findViewById(R.id.report_top_ten).getVisibility() == View.VISIBLE);
     }
 
     @Test
@@ -102,7 +104,7 @@ public class ReportJobsTest extends SwitchTestBase {
         waitForRows(report, R.id.list, 1);
 
         ((RadioButton) report.findViewById(R.id.hrs24)).setChecked(true);
-        ((RadioButton) ((android.widget.RadioGroup) report.findViewById(R.id.report_criteria)).getChildAt(1)).setChecked(true);
+        ((RadioButton) ((RadioGroup) report.findViewById(R.id.report_criteria)).getChildAt(1)).setChecked(true);
         click(report, R.id.get_report_button);
         waitForRows(report, R.id.list, 3);
         assertEquals("Region", cell(report, R.id.list, 0, 0));
