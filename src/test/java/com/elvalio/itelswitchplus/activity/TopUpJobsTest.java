@@ -105,13 +105,19 @@ public class TopUpJobsTest extends SwitchTestBase {
         assertEquals("Please Enter a valid top up amount and validate Account cost.", ShadowToast.getTextOfLatestToast());
     }
 
-    @Test
-    public void switchRefusesATopUpOverTheClientsBalance() {
+    /** client3 (balance 5.00) and Robi, whose one service has no denominations: the amount is typed. */
+    private RequestMobileTopUpActivity robiForClient3() {
         RequestMobileTopUpActivity screen = screen("reseller1", "pass123");
         chooseClient(screen, "client3", 1);
         waitUntil(() -> count(screen, R.id.mobile_operator) == 2);
         ((Spinner) screen.findViewById(R.id.mobile_operator)).setSelection(1);
         waitUntil(() -> count(screen, R.id.service_type) == 1);
+        return screen;
+    }
+
+    @Test
+    public void switchRefusesATopUpOverTheClientsBalance() {
+        RequestMobileTopUpActivity screen = robiForClient3();
         chooseAmount(screen, "1000", "9.40");
         type(screen, R.id.mobile_number, "8801812345678");
         click(screen, R.id.submit_button);
@@ -120,11 +126,7 @@ public class TopUpJobsTest extends SwitchTestBase {
 
     @Test
     public void anAmountTheSwitchRefusesLeavesNoStaleCost() {
-        RequestMobileTopUpActivity screen = screen("reseller1", "pass123");
-        chooseClient(screen, "client3", 1);
-        waitUntil(() -> count(screen, R.id.mobile_operator) == 2);
-        ((Spinner) screen.findViewById(R.id.mobile_operator)).setSelection(1);
-        waitUntil(() -> count(screen, R.id.service_type) == 1);
+        RequestMobileTopUpActivity screen = robiForClient3();
         chooseAmount(screen, "100", "0.94");
         click(screen, R.id.top_up_amount);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
