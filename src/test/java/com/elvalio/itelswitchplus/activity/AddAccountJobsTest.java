@@ -13,9 +13,6 @@ import android.widget.AutoCompleteTextView;
 import android.widget.GridView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
-import android.widget.TableLayout;
-import android.widget.TableRow;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -44,16 +41,6 @@ public class AddAccountJobsTest extends SwitchTestBase {
     private void choose(AddPinResellerActivity screen, int radio) {
         ((RadioButton) screen.findViewById(radio)).setChecked(true);
         waitUntil(() -> true);
-    }
-
-    private boolean isRed(Activity activity, int id) {
-        View view = activity.findViewById(id);
-        return view.getBackground() != null && shadowOf(view.getBackground()).getCreatedFromResId() == R.drawable.edittexterror;
-    }
-
-    private static String cell(Activity activity, int row, int column) {
-        TableLayout table = activity.findViewById(R.id.list);
-        return ((TextView) ((TableRow) table.getChildAt(row)).getChildAt(column)).getText().toString();
     }
 
     @Test
@@ -88,17 +75,22 @@ public class AddAccountJobsTest extends SwitchTestBase {
         waitUntil(() -> parent.getAdapter().getCount() == 1 && "subres".equals(parent.getAdapter().getItem(0)));
     }
 
-    @Test
-    public void addPinShowsThePinAndItsPassword() {
+    /** Adds a PIN through the single PIN form and returns the success screen. */
+    private AddPinResellerSuccessActivity addPin(String no, String password) {
         AddPinResellerActivity screen = addScreen();
-        type(screen, R.id.pin_no, "3000001");
-        type(screen, R.id.pin_password, "9999");
+        type(screen, R.id.pin_no, no);
+        type(screen, R.id.pin_password, password);
         type(screen, R.id.pin_initial_balance, "5");
         click(screen, R.id.pin_submit_button);
-        AddPinResellerSuccessActivity success = next(AddPinResellerSuccessActivity.class);
-        waitUntil(() -> ((TableLayout) success.findViewById(R.id.list)).getChildCount() == 2);
-        assertEquals("3000001", cell(success, 1, 0));
-        assertEquals("9999", cell(success, 1, 1));
+        return next(AddPinResellerSuccessActivity.class);
+    }
+
+    @Test
+    public void addPinShowsThePinAndItsPassword() {
+        AddPinResellerSuccessActivity success = addPin("3000001", "9999");
+        waitForRows(success, R.id.list, 1);
+        assertEquals("3000001", cell(success, R.id.list, 1, 0));
+        assertEquals("9999", cell(success, R.id.list, 1, 1));
     }
 
     @Test
@@ -132,8 +124,8 @@ public class AddAccountJobsTest extends SwitchTestBase {
         choose(screen, R.id.batch_prepaid);
         click(screen, R.id.batch_submit_button);
         AddPinResellerSuccessActivity success = next(AddPinResellerSuccessActivity.class);
-        waitUntil(() -> ((TableLayout) success.findViewById(R.id.list)).getChildCount() == 4);
-        assertTrue(cell(success, 3, 0).matches("77\\d{4}"));
+        waitForRows(success, R.id.list, 3);
+        assertTrue(cell(success, R.id.list, 3, 0).matches("77\\d{4}"));
     }
 
     @Test
@@ -152,8 +144,8 @@ public class AddAccountJobsTest extends SwitchTestBase {
         type(screen, R.id.confirm_password, "np1");
         click(screen, R.id.reseller_submit_button);
         AddPinResellerSuccessActivity success = next(AddPinResellerSuccessActivity.class);
-        waitUntil(() -> ((TableLayout) success.findViewById(R.id.list)).getChildCount() == 2);
-        assertEquals("newres", cell(success, 1, 0));
+        waitForRows(success, R.id.list, 1);
+        assertEquals("newres", cell(success, R.id.list, 1, 0));
 
         resume(addController);
         choose(screen, R.id.agent);
@@ -165,8 +157,8 @@ public class AddAccountJobsTest extends SwitchTestBase {
         type(screen, R.id.agent_balance, "20");
         click(screen, R.id.agent_submit_button);
         AddPinResellerSuccessActivity agent = next(AddPinResellerSuccessActivity.class);
-        waitUntil(() -> ((TableLayout) agent.findViewById(R.id.list)).getChildCount() == 2);
-        assertEquals("ap1", cell(agent, 1, 1));
+        waitForRows(agent, R.id.list, 1);
+        assertEquals("ap1", cell(agent, R.id.list, 1, 1));
     }
 
     @Test
@@ -188,12 +180,7 @@ public class AddAccountJobsTest extends SwitchTestBase {
 
     @Test
     public void successScreenPicksAContactSendsSavesResetsAndGoesHome() {
-        AddPinResellerActivity screen = addScreen();
-        type(screen, R.id.pin_no, "3000002");
-        type(screen, R.id.pin_password, "4242");
-        type(screen, R.id.pin_initial_balance, "1");
-        click(screen, R.id.pin_submit_button);
-        AddPinResellerSuccessActivity success = next(AddPinResellerSuccessActivity.class);
+        AddPinResellerSuccessActivity success = addPin("3000002", "4242");
 
         Robolectric.buildContentProvider(Contacts.class).create("com.android.contacts");
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);

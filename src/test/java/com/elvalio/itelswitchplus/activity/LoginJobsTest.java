@@ -85,8 +85,7 @@ public class LoginJobsTest extends SwitchTestBase {
         type(login, R.id.userid, "reseller1");
         click(login, R.id.submit_button);
         assertEquals("Please fill all the required fields...", ShadowToast.getTextOfLatestToast());
-        assertEquals(R.drawable.edittexterror,
-                shadowOf(login.findViewById(R.id.password).getBackground()).getCreatedFromResId());
+        assertTrue(isRed(login, R.id.password));
 
         type(login, R.id.password, "wrong");
         click(login, R.id.submit_button);

@@ -2,11 +2,9 @@ package com.elvalio.itelswitchplus.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -28,10 +26,6 @@ public class RechargeJobsTest extends SwitchTestBase {
         return (TableRow) ((TableLayout) activity.findViewById(R.id.list)).getChildAt(index);
     }
 
-    private static String cell(Activity activity, int row, int column) {
-        return ((TextView) row(activity, row).getChildAt(column)).getText().toString();
-    }
-
     private static void typeCell(Activity activity, int row, int column, String text) {
         ((TextView) row(activity, row).getChildAt(column)).setText(text);
     }
@@ -41,17 +35,12 @@ public class RechargeJobsTest extends SwitchTestBase {
                 && page.equals(text(activity, R.id.page_no)));
     }
 
-    private boolean isRed(Activity activity, int id) {
-        View view = activity.findViewById(id);
-        return view.getBackground() != null && shadowOf(view.getBackground()).getCreatedFromResId() == R.drawable.edittexterror;
-    }
-
     @Test
     public void pinListPagesSearchesAndResets() {
         RechargePinActivity pins = screen(RechargePinActivity.class);
         waitForRows(pins, 5, "PG: 1 of 2");
-        assertEquals("1000001", cell(pins, 1, 0));
-        assertEquals("promo", cell(pins, 1, 1));
+        assertEquals("1000001", cell(pins, R.id.list, 1, 0));
+        assertEquals("promo", cell(pins, R.id.list, 1, 1));
         click(pins, R.id.next);
         waitForRows(pins, 2, "PG: 2 of 2");
         click(pins, R.id.prev);
@@ -76,15 +65,15 @@ public class RechargeJobsTest extends SwitchTestBase {
         typeCell(pins, 2, 4, "1");
         typeCell(pins, 2, 6, "bonus");
         click(pins, R.id.recharge_button);
-        waitUntil(() -> cell(pins, 1, 2).equals("15.00"));
-        assertEquals("2.50", cell(pins, 1, 3));
-        assertEquals("11.00", cell(pins, 2, 2));
-        assertEquals("0.0", cell(pins, 1, 4));
-        assertEquals("", cell(pins, 2, 6));
+        waitUntil(() -> cell(pins, R.id.list, 1, 2).equals("15.00"));
+        assertEquals("2.50", cell(pins, R.id.list, 1, 3));
+        assertEquals("11.00", cell(pins, R.id.list, 2, 2));
+        assertEquals("0.0", cell(pins, R.id.list, 1, 4));
+        assertEquals("", cell(pins, R.id.list, 2, 6));
 
         typeCell(pins, 3, 4, "9");
         click(pins, R.id.reset_all_button);
-        assertEquals("0.0", cell(pins, 3, 4));
+        assertEquals("0.0", cell(pins, R.id.list, 3, 4));
 
         typeCell(pins, 3, 4, "nine");
         click(pins, R.id.recharge_button);
@@ -126,19 +115,19 @@ public class RechargeJobsTest extends SwitchTestBase {
         type(pins, R.id.pinno, "100000");
         click(pins, R.id.search_button);
         waitForRows(pins, 4, "PG: 1 of 1");
-        assertEquals("1000009", cell(pins, 4, 0));
+        assertEquals("1000009", cell(pins, R.id.list, 4, 0));
     }
 
     @Test
     public void clientListPagesSearchesAndResets() {
         RechargeClientActivity clients = screen(RechargeClientActivity.class);
         waitForRows(clients, 5, "PG: 1 of 2");
-        assertEquals("subres", cell(clients, 1, 0));
-        assertEquals("reseller (4%)", cell(clients, 1, 1));
-        assertEquals("75.50", cell(clients, 2, 2));
+        assertEquals("subres", cell(clients, R.id.list, 1, 0));
+        assertEquals("reseller (4%)", cell(clients, R.id.list, 1, 1));
+        assertEquals("75.50", cell(clients, R.id.list, 2, 2));
         click(clients, R.id.next);
         waitForRows(clients, 1, "PG: 2 of 2");
-        assertEquals("client6", cell(clients, 1, 0));
+        assertEquals("client6", cell(clients, R.id.list, 1, 0));
 
         type(clients, R.id.customer_id, "client3");
         click(clients, R.id.search_button);
@@ -147,7 +136,7 @@ public class RechargeJobsTest extends SwitchTestBase {
         ((Spinner) clients.findViewById(R.id.client_type)).setSelection(1);
         click(clients, R.id.search_button);
         waitForRows(clients, 1, "PG: 1 of 1");
-        assertEquals("subres", cell(clients, 1, 0));
+        assertEquals("subres", cell(clients, R.id.list, 1, 0));
         type(clients, R.id.customer_id, "x");
         click(clients, R.id.reset_button);
         assertEquals("", text(clients, R.id.customer_id));
@@ -160,7 +149,7 @@ public class RechargeJobsTest extends SwitchTestBase {
         waitForRows(clients, 5, "PG: 1 of 2");
         click(row(clients, 1).getChildAt(0));
         waitForRows(clients, 1, "PG: 1 of 1");
-        assertEquals("client3", cell(clients, 1, 0));
+        assertEquals("client3", cell(clients, R.id.list, 1, 0));
         assertEquals("subres", text(clients, R.id.cur_client_id));
         click(clients, R.id.level_up);
         waitForRows(clients, 5, "PG: 1 of 2");
@@ -174,13 +163,13 @@ public class RechargeJobsTest extends SwitchTestBase {
         typeCell(clients, 1, 4, "10");
         typeCell(clients, 2, 5, "5");
         click(clients, R.id.recharge_button);
-        waitUntil(() -> cell(clients, 1, 2).equals("260.00"));
-        assertEquals("15.00", cell(clients, 2, 3));
-        assertEquals("0.0", cell(clients, 1, 4));
+        waitUntil(() -> cell(clients, R.id.list, 1, 2).equals("260.00"));
+        assertEquals("15.00", cell(clients, R.id.list, 2, 3));
+        assertEquals("0.0", cell(clients, R.id.list, 1, 4));
 
         typeCell(clients, 3, 4, "3");
         click(clients, R.id.reset_all_button);
-        assertEquals("0.0", cell(clients, 3, 4));
+        assertEquals("0.0", cell(clients, R.id.list, 3, 4));
 
         typeCell(clients, 3, 4, "three");
         click(clients, R.id.recharge_button);

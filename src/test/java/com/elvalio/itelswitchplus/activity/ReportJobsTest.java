@@ -27,15 +27,6 @@ public class ReportJobsTest extends SwitchTestBase {
         return open(cls, new Intent(app, cls));
     }
 
-    private static String cell(Activity activity, int table, int row, int column) {
-        return ((TextView) ((TableRow) ((TableLayout) activity.findViewById(table)).getChildAt(row)).getChildAt(column))
-                .getText().toString();
-    }
-
-    private void waitForRows(Activity activity, int table, int rows) {
-        waitUntil(() -> ((TableLayout) activity.findViewById(table)).getChildCount() == rows + 1);
-    }
-
     private ActiveCallActivity activeCalls() {
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = new ComponentName(app, ActiveCallActivity.class);

@@ -14,6 +14,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.TableLayout;
+import android.widget.TableRow;
 import android.widget.TextView;
 
 import app.messaging.ServerClient;
@@ -189,6 +191,22 @@ public abstract class SwitchTestBase {
 
     protected static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static String cell(Activity activity, int table, int row, int column) {
+        return ((TextView) ((TableRow) ((TableLayout) activity.findViewById(table)).getChildAt(row)).getChildAt(column))
+                .getText().toString();
+    }
+
+    /** Waits until the table holds its title row and this many rows. */
+    protected void waitForRows(Activity activity, int table, int rows) {
+        waitUntil(() -> ((TableLayout) activity.findViewById(table)).getChildCount() == rows + 1);
+    }
+
+    /** Whether the field shows the error background that a failed check gives it. */
+    protected static boolean isRed(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        return view.getBackground() != null && shadowOf(view.getBackground()).getCreatedFromResId() == R.drawable.edittexterror;
     }
 
     protected void click(Activity activity, int id) {

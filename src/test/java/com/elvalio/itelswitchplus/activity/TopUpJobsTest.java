@@ -13,9 +13,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TableLayout;
-import android.widget.TableRow;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -77,9 +74,8 @@ public class TopUpJobsTest extends SwitchTestBase {
         waitForToast("Top-up request accepted: 100.00 BDT to 8801712345678");
 
         MobileTopUpHistoryActivity history = open(MobileTopUpHistoryActivity.class, new Intent(app, MobileTopUpHistoryActivity.class));
-        TableLayout rows = history.findViewById(R.id.list);
-        waitUntil(() -> rows.getChildCount() == 5);
-        assertEquals("8801712345678", ((TextView) ((TableRow) rows.getChildAt(1)).getChildAt(1)).getText().toString());
+        waitForRows(history, R.id.list, 4);
+        assertEquals("8801712345678", cell(history, R.id.list, 1, 1));
     }
 
     @Test
