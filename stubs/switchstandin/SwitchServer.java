@@ -21,6 +21,7 @@ public class SwitchServer {
     private final SwitchState state;
     private ServerSocket serverSocket;
     private Thread acceptor;
+    private final List<Socket> connections = new ArrayList<>();
 
     public SwitchServer(SwitchState state) {
         this.state = state;
@@ -42,14 +43,23 @@ public class SwitchServer {
         return serverSocket.getLocalPort();
     }
 
+    /** Stops listening and closes every connection, as a switch that goes down. */
     public void stop() throws IOException {
         serverSocket.close();
+        synchronized (connections) {
+            for (Socket socket : connections) {
+                socket.close();
+            }
+        }
     }
 
     private void acceptConnections() {
         try {
             while (true) {
                 Socket socket = serverSocket.accept();
+                synchronized (connections) {
+                    connections.add(socket);
+                }
                 Thread connection = new Thread(() -> serve(socket), "switch-connection");
                 connection.setDaemon(true);
                 connection.start();

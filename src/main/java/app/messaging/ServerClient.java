@@ -27,6 +27,7 @@ import com.elvalio.itelswitchplus.activity.HomeActivity;
 import com.elvalio.itelswitchplus.activity.LoginActivity;
 import com.elvalio.itelswitchplus.activity.R;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.ConnectException;
 import java.net.InetAddress;
@@ -203,7 +204,12 @@ public class ServerClient {
 		}
 		catch(SocketTimeoutException e){
 			e.printStackTrace();
-			Toast.makeText(context, "Request Timed Out!!!", Toast.LENGTH_LONG).show();
+			progressDialog.dismiss();
+			mainHandler.post(new Runnable(){
+			public void run() {
+				Toast.makeText(context, "Request Timed Out!!!", Toast.LENGTH_LONG).show();
+			}
+			});
 		}
 		catch (IOException e) {
 		    progressDialog.dismiss();
@@ -309,7 +315,12 @@ public class ServerClient {
 				done = true;
 			} else if(type == 4134) {
 				hasError = true;
-				Toast.makeText(context,new String(copyBytes(bytes, i, length)), Toast.LENGTH_LONG);
+				final String message = new String(copyBytes(bytes, i, length));
+				mainHandler.post(new Runnable() {
+					public void run() {
+						Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+					}
+				});
 				break;
 			}
 			i += length;
@@ -382,7 +393,12 @@ public class ServerClient {
 				done = true;
 			} else if(type == 4134) {
 				hasError = true;
-				Toast.makeText(context,new String(copyBytes(bytes, i, length)), Toast.LENGTH_LONG);
+				final String message = new String(copyBytes(bytes, i, length));
+				mainHandler.post(new Runnable() {
+					public void run() {
+						Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+					}
+				});
 				break;
 			}
 			i += length;
@@ -451,7 +467,12 @@ public class ServerClient {
 				clientId = new String(copyBytes(bytes, i, length));
 			} else if(type == 4134) {
 				hasError = true;
-				Toast.makeText(context,new String(copyBytes(bytes, i, length)), Toast.LENGTH_LONG);
+				final String message = new String(copyBytes(bytes, i, length));
+				mainHandler.post(new Runnable() {
+					public void run() {
+						Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+					}
+				});
 				break;
 			}
 			i += length;
@@ -993,7 +1014,12 @@ public class ServerClient {
 				done = true;
 			} else if(type == 4134) {
 				hasError = true;
-				Toast.makeText(context,new String(copyBytes(bytes, i, length)), Toast.LENGTH_LONG);
+				final String message = new String(copyBytes(bytes, i, length));
+				mainHandler.post(new Runnable() {
+					public void run() {
+						Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+					}
+				});
 				break;
 			}
 			i += length;
@@ -3429,8 +3455,8 @@ public class ServerClient {
 						});
 					  
 				      } else {
-					  progressDialog.dismiss();
-					  client.resendLoginRequest();
+					  // The server still can't be reached: the session ends at the login screen.
+					  client.logoutAndShowLogin();
 				      }
 				  }
 			      });
@@ -3770,7 +3796,11 @@ public class ServerClient {
 				Log.d("ReadThread","Starting");
 				socket.setSoTimeout( 10*60*1000);
 				byte[] tmp = new byte[2];
-				socket.getInputStream().read(tmp);
+				if (socket.getInputStream().read(tmp) < 0) {
+					// The server closed the connection.
+					socket.close();
+					throw new EOFException();
+				}
 				int type = PacketWriter.readShort(tmp, 0);
 				Log.d("ReadThread","Type: " +type);
 				int available = socket.getInputStream().available();
@@ -3783,7 +3813,12 @@ public class ServerClient {
 					byte[] data = new byte[expectedLength];
 					actualLength = socket.getInputStream().read(data, 0, expectedLength);
 					while (actualLength < expectedLength) {
-						actualLength += socket.getInputStream().read(data, actualLength, expectedLength - actualLength);
+						int read = socket.getInputStream().read(data, actualLength, expectedLength - actualLength);
+						if (read < 0) {
+							socket.close();
+							throw new EOFException();
+						}
+						actualLength += read;
 					}
 					onResponseReceived(type, expectedLength, data);
 				}

@@ -14,8 +14,8 @@ public class KeyValueTable {
 	{
 		for(int i=0;i<keys.length;i++)
 		{
-			// First match wins; a null k, or a null key reached, throws.
-			if(k.compareTo(keys[i])==0)
+			// First match wins; a null k throws, and a key not yet set never matches.
+			if(k.equals(keys[i]))
 			{
 				return values[i];
 			}

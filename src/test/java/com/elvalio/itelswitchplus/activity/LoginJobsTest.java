@@ -192,6 +192,16 @@ public class LoginJobsTest extends SwitchTestBase {
     }
 
     @Test
+    public void aServerThatGoesAwayEndsTheSessionAtTheLogin() throws Exception {
+        HomeActivity home = login("reseller1", "pass123");
+        server.stop();
+        waitForToast("Could not read data.. ");
+        click(menuButtons(home).get(0));
+        waitForToast("Cannot Connect to server!! Connection Refused.");
+        startedIntent(LoginActivity.class.getName());
+    }
+
+    @Test
     public void expiredSessionAsksToLoginAgain() throws Exception {
         startServer(dataWith("idle|600", "idle|1"));
         HomeActivity home = login("reseller1", "pass123");

@@ -52,7 +52,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public abstract class SwitchTestBase {
     protected Application app;
-    private SwitchServer server;
+    protected SwitchServer server;
     private final List<Intent> started = new ArrayList<>();
     protected ActivityController<? extends Activity> current;
     /** AsyncTasks run one after another, as on a device; those a screen starts while it is built wait until it is resumed. */
