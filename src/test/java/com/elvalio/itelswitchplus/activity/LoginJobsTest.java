@@ -69,6 +69,15 @@ public class LoginJobsTest extends SwitchTestBase {
 
         click(resume(loginController), R.id.submit_button);
         next(HomeActivity.class);
+
+        shadowOf(login).clickMenuItem(R.id.settings);
+        settings = next(SaveIPPortActivity.class);
+        type(settings, R.id.ip_add3, "");
+        click(settings, R.id.save_button);
+        shadowOf(login).clickMenuItem(R.id.settings);
+        settings = next(SaveIPPortActivity.class);
+        assertEquals("", text(settings, R.id.ip_add3));
+        assertEquals("1", text(settings, R.id.ip_add4));
     }
 
     @Test

@@ -14,8 +14,6 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 
-import java.util.StringTokenizer;
-
 /**
  * Editor for the server IP as four octet fields plus a port, stored in default SharedPreferences.
  */
@@ -59,11 +57,12 @@ public class SaveIPPortActivity extends Activity implements OnClickListener,
 
         String ip = prefs.getString("ip", "0.0.0.0");
         String port = prefs.getString("port", "0");
-        StringTokenizer st = new StringTokenizer(ip, ".");
-        ipAdd1.setText(st.nextToken());
-        ipAdd2.setText(st.nextToken());
-        ipAdd3.setText(st.nextToken());
-        ipAdd4.setText(st.nextToken());
+        // An octet saved empty stays an empty field in its place.
+        String[] octets = ip.split("\\.", -1);
+        ipAdd1.setText(octets[0]);
+        ipAdd2.setText(octets[1]);
+        ipAdd3.setText(octets[2]);
+        ipAdd4.setText(octets[3]);
         portInput.setText(port);
 
         cancelButton.setOnClickListener(new OnClickListener() {
