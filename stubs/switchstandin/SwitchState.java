@@ -596,13 +596,13 @@ public class SwitchState {
         return reply.add(4123, "Client changed");
     }
 
-    /** Type 79: the countries with operators, a page at a time (none for an unknown client); 4129 marks the last page. */
+    /** Type 79: the countries, a page at a time (none for an unknown client); 4129 marks the last page. */
     private Packet countries(Account login, Packet request, Packet reply) {
         String client = request.get(4114, "");
         boolean known = client.equals(login.id) || isClient(login, client);
         List<Country> served = new ArrayList<>();
         for (Country c : countries) {
-            if (known && operators.stream().anyMatch(o -> o.country.equals(c.code))) {
+            if (known) {
                 served.add(c);
             }
         }

@@ -670,8 +670,10 @@ public class ActiveCallActivity extends Activity implements
 			public void run() {
 
 				try {
-					if (dataReady == false)
-						wait();
+					synchronized (ActiveCallActivity.this) {
+						if (dataReady == false)
+							ActiveCallActivity.this.wait();
+					}
 					// This marks a reload as in flight. The receiver sets it back to true when the
 					// response arrives.
 					dataReady = false;
@@ -700,7 +702,9 @@ public class ActiveCallActivity extends Activity implements
 							}
 
 							if (dataReady == true)
-								notifyAll();
+								synchronized (ActiveCallActivity.this) {
+									ActiveCallActivity.this.notifyAll();
+								}
 						}
 
 					});
@@ -775,11 +779,14 @@ public class ActiveCallActivity extends Activity implements
 
 		case R.id.refresh_button:
 
-			// Page 0 is set in every mode, but only mode 2 reloads here. Modes 0 and 1 rely on the
-			// timed refresh.
+			// Page 0 is set and the current mode is reloaded from it.
 			pageIndex = 0;
 
-			if (viewMode == 2) {
+			if (viewMode == 0) {
+				loadTopClients();
+			} else if (viewMode == 1) {
+				loadAllCalls();
+			} else if (viewMode == 2) {
 				loadClientCalls();
 			}
 			break;
@@ -822,6 +829,13 @@ public class ActiveCallActivity extends Activity implements
 		// screen is resumed.
 		unregisterReceiver(activeCallReceiver);
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// No refresh is left scheduled for a screen that is gone.
+		refreshTimer.cancel();
+		super.onDestroy();
 	}
 
 	@Override

@@ -35,8 +35,6 @@ import app.model.LabeledTable;
 import app.model.StringPairTable;
 import app.common.util.helper.InputValidator;
 
-import java.util.concurrent.ExecutionException;
-
 public class AddPinResellerActivity extends Activity implements View.OnClickListener,
 		RadioGroup.OnCheckedChangeListener, View.OnKeyListener {
 
@@ -215,10 +213,11 @@ public class AddPinResellerActivity extends Activity implements View.OnClickList
 		// from lists the service already holds.
 		refreshAdapters();
 		
-		// These run after the permission checks, so the four layouts end up VISIBLE or INVISIBLE
-		// whatever those checks set. Which form can be selected then rests on the radio visibility
-		// and the permission checks in onCheckedChanged.
-		pinLayout.setVisibility(View.VISIBLE);
+		// The single pin form shows first only when its permission holds; the other three start
+		// INVISIBLE. Which form can be selected then rests on the radio visibility and the
+		// permission checks in onCheckedChanged.
+		if (service.canManageReseller)
+			pinLayout.setVisibility(View.VISIBLE);
 		batchLayout.setVisibility(View.INVISIBLE);
 		resellerLayout.setVisibility(View.INVISIBLE);
 		agentLayout.setVisibility(View.INVISIBLE);
@@ -477,15 +476,7 @@ public class AddPinResellerActivity extends Activity implements View.OnClickList
 						return null;
 					}
 				};
-				// Unlike the other forms, single-pin submission waits on the task result before
-				// onClick returns. Interruption and failures are only printed.
-				try {
-					service.executeTask(task).get();
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				} catch (ExecutionException e) {
-					e.printStackTrace();
-				}
+				service.executeTask(task);
 			}
 			break;
 		}
@@ -984,8 +975,8 @@ public class AddPinResellerActivity extends Activity implements View.OnClickList
 				
 				// Picks which parent field receives the list. Single pin and batch need both their
 				// radio checked and their permission. The fallback then goes to the agent field
-				// whenever addAgentPermission holds, and to the reseller field only when it does
-				// not. If no permission matches, the broadcast is ignored.
+				// whenever addAgentPermission holds and the reseller form is not checked, and to the
+				// reseller field otherwise. If no permission matches, the broadcast is ignored.
 				if(accountTypeGroup.getCheckedRadioButtonId() == R.id.single_pin &&
 						service.canManageReseller){
 					Log.v("PARENT_LIST_ACTION-Receiver", "1");
@@ -994,7 +985,7 @@ public class AddPinResellerActivity extends Activity implements View.OnClickList
 						service.canTopUpReseller){
 					Log.v("PARENT_LIST_ACTION-Receiver", "2");
 					parentAccount = batchParentAccount;
-				}else if(service.addAgentPermission){
+				}else if(accountTypeGroup.getCheckedRadioButtonId() != R.id.reseller && service.addAgentPermission){
 					Log.v("PARENT_LIST_ACTION-Receiver", "3");
 					parentAccount = agentParentAccount;
 				}else if(service.canAddPin){

@@ -341,7 +341,7 @@ public class AddPinResellerSuccessActivity extends Activity implements OnClickLi
 			
 			// Element 0 is used as the dialog title and the rest as numbers. So fewer than 2
 			// entries means no number, exactly 2 fills in the only number directly, and more opens
-			// the choice dialog.
+			// the choice dialog, built anew for this contact.
 			if(contactNumbers.size() < 2)
 			{
 				Toast.makeText(getBaseContext(), "No Number found", Toast.LENGTH_SHORT).show();
@@ -350,8 +350,10 @@ public class AddPinResellerSuccessActivity extends Activity implements OnClickLi
 			{			
 				phoneNumberField.setText(formatPhoneNumber(contactNumbers.get(1)));
 			}
-			else
+			else {
+				removeDialog(1);
 				showDialog(1);
+			}
 
 		}
 	}

@@ -64,7 +64,7 @@ public class ChangePinPasswordActivity extends Activity implements OnClickListen
         		else
         		{
         			String newPassword = sessionManager.getNewPassword();
-                    if(newPassword != "")
+                    if(newPassword.length() != 0)
                         Toast.makeText(ChangePinPasswordActivity.this, newPassword, Toast.LENGTH_LONG).show();
         			else
         			    Toast.makeText(ChangePinPasswordActivity.this, "PIN change attempt was unsuccessful.", Toast.LENGTH_LONG).show();        			

@@ -149,7 +149,7 @@ public class HomeActivity extends Activity implements View.OnClickListener{
 	}
 
 	private void showCommission() {
-		if(balanceTextView.getText()!="" && sessionManager.getUserName()!=""){
+		if(balanceTextView.getText().length()!=0 && sessionManager.getUserName().length()!=0){
 			balanceBuilder.setLength(0);
 			balanceView.setText(balanceBuilder.append(balanceView.getText()).append(" (").append(sessionManager.getUserName()).append("%)"));
 		}
@@ -329,6 +329,8 @@ public class HomeActivity extends Activity implements View.OnClickListener{
 				Log.v("Broadcast for AddPinResellerPage", "gotVOICE true");
 			}
 			if(gotMtuList && gotVoiceList) {
+				// Both flags go back for the next tap, which waits for fresh lists again.
+				gotMtuList = gotVoiceList = false;
 				ServerClient.progressDialog.dismiss();
 				if((sessionManager.mtuRpList==null) || (sessionManager.voiceRpList==null) || (sessionManager.mtuRpList.getKeys().length<0) || (sessionManager.voiceRpList.getKeys().length<0)) {
 					Toast.makeText(HomeActivity.this, "Data Could not be Loaded!", Toast.LENGTH_LONG).show();

@@ -221,7 +221,7 @@ public class LoginActivity  extends AppCompatActivity{
 				}
 			}else if(intent.getAction().compareTo("com.elvalio.itelswitchplus.intent.action.BALANCE_ACTION")==0) {
 				ServerClient.progressDialog.dismiss();
-				preferencesEditor.putString("password", passwordField.getText().toString());
+				preferencesEditor.remove("password");
 				preferencesEditor.putString("userid", useridField.getText().toString());
 				preferencesEditor.commit();
 				Intent mainActivityIntent=new Intent(LoginActivity.this, HomeActivity.class);

@@ -260,7 +260,7 @@ public class MonitoringReportActivity extends Activity implements View.OnClickLi
     /**
      * Sends the request for the current span, criteria and page. The fields are read when the
      * background task runs, not when it is created. The progress dialog is closed by
-     * monitoringReceiver, not by this task.
+     * monitoringReceiver, or by this task when the request fails.
      */
     public void loadReport(){
     	dataManager.executeTask(new AsyncTask() {
@@ -274,8 +274,9 @@ public class MonitoringReportActivity extends Activity implements View.OnClickLi
     	         
         	      }
         	      catch(Exception e){
-        	         // A failed request is only logged.
+        	         // A failed request is logged and its progress dialog closed.
         	         Log.v("LoadMonitoringReportData", e.toString());
+        	         ServerClient.progressDialog.dismiss();
         	      }
     	         
 

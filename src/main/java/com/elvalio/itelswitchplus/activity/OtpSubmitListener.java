@@ -40,8 +40,9 @@ class OtpSubmitListener implements android.view.View.OnClickListener {
 		} else
 		{
 			Toast.makeText(activity, "OTP value cannot be empty", 0).show();
+			// The dialog stays open for the OTP to be entered.
+			return;
 		}
-		// Runs in both cases, so after an empty entry the dialog is closed too.
 		activity.otpDialog.dismiss();
 	}
 

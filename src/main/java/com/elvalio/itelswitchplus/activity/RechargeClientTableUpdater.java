@@ -76,7 +76,7 @@ class RechargeClientTableUpdater implements Runnable {
         rowAll.addView(recharge);
         // Creating Client Credit Views
         TextView credit = new TextView(rowAll.getContext());
-        InputValidator.applyCellStyle(credit, "Credit", 100, 100, Gravity.CENTER);
+        InputValidator.applyCellStyle(credit, "Credit", 100 * scale, 100 * scale, Gravity.CENTER);
         credit.setTextColor(Color.WHITE);
         rowAll.addView(credit);
         // Creating Client Description Views

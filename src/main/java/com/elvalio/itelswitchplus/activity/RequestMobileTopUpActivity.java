@@ -37,7 +37,6 @@ import app.common.util.helper.InputValidator;
 import com.elvalio.itelswitchplus.activity.utility.ContactWrapper;
 
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 
 /**
  * Screen for requesting a mobile top-up. The user picks a client, country, operator, service type
@@ -153,10 +152,11 @@ public class RequestMobileTopUpActivity extends Activity implements View.OnClick
 				}
 				else {
 					// One empty adapter is shared by both spinners, so a failed operator lookup
-					// also clears service types.
+					// also clears service types, and the cost that depended on them.
 					ArrayAdapter<String> emptyAdapter = new ArrayAdapter<String>(RequestMobileTopUpActivity.this, android.R.layout.simple_spinner_item, new String[0]);
 					operatorSpinner.setAdapter(emptyAdapter);
 					serviceTypeSpinner.setAdapter(emptyAdapter);
+					accountCostView.setText("");
 				}
 				ServerClient.progressDialog.dismiss();
 			}
@@ -581,15 +581,7 @@ public class RequestMobileTopUpActivity extends Activity implements View.OnClick
 			}
 		};
 
-		// Unlike the other fetches, this waits until the background send has returned. An
-		// interruption or a failure is only logged.
-		try {
-			controller.executeTask(fetchOperators).get();
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		} catch (ExecutionException e) {
-			e.printStackTrace();
-		}
+		controller.executeTask(fetchOperators);
 		
 	}
 
@@ -615,6 +607,7 @@ public class RequestMobileTopUpActivity extends Activity implements View.OnClick
 				mobileNumberInput.setText(contactNumbers.get(1));
 			}
 			else {
+				removeDialog(2);
 				showDialog(2);
 			}
 		}
@@ -623,7 +616,8 @@ public class RequestMobileTopUpActivity extends Activity implements View.OnClick
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		// Dialog ids are: 0 for a typed amount, 1 for a denomination spinner, 2 for a contact
-		// number chooser. Managed dialogs are built once per id and then reused by showDialog.
+		// number chooser. Managed dialogs are built once per id and then reused by showDialog;
+		// dialog 2 is removed before each pick, so that it lists the picked contact's numbers.
 		switch (id) {
 		case 0:
 			LayoutInflater factory = LayoutInflater.from(this);
@@ -641,7 +635,7 @@ public class RequestMobileTopUpActivity extends Activity implements View.OnClick
 					
 					// A cost is requested only when there is a matching client (or the user type
 					// is 1) and the selected operator has a value.
-					if ((InputValidator.matchClientId(clientIdInput, controller.clientList) != null || controller.getUserType()==1) && (controller.operatorList.values[operatorSpinner.getSelectedItemPosition()] != null)) {
+					if ((InputValidator.matchClientId(clientIdInput, controller.clientList) != null || controller.getUserType()==1) && (operatorSpinner.getSelectedItemPosition() >= 0 && controller.operatorList.values[operatorSpinner.getSelectedItemPosition()] != null)) {
 						if(controller.getUserType()!=1)
 						 {
 							 controller.sendAccountCostRequest(InputValidator.matchClientId(clientIdInput, controller.clientList),
@@ -684,7 +678,7 @@ public class RequestMobileTopUpActivity extends Activity implements View.OnClick
 				public void onClick(DialogInterface dialog, int which) {
 					
 					if ((InputValidator.matchClientId(clientIdInput, controller.clientList) != null || controller.getUserType()==1)
-							&& (controller.operatorList.values[operatorSpinner.getSelectedItemPosition()] != null)) {
+							&& (operatorSpinner.getSelectedItemPosition() >= 0 && controller.operatorList.values[operatorSpinner.getSelectedItemPosition()] != null)) {
 						 
 						 if(controller.getUserType()!=1)
 						 {

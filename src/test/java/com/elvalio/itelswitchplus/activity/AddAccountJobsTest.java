@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.GridView;
@@ -28,10 +30,13 @@ public class AddAccountJobsTest extends SwitchTestBase {
     }
 
     private AddPinResellerActivity addScreen(String user) {
-        HomeActivity home = login(user, "pass123");
-        GridView grid = home.findViewById(R.id.menu_buttons);
-        click(grid.getAdapter().getView(0, null, grid).findViewById(R.id.add_pin_button));
+        click(addPinButton(login(user, "pass123")));
         return next(AddPinResellerActivity.class);
+    }
+
+    private static View addPinButton(HomeActivity home) {
+        GridView grid = home.findViewById(R.id.menu_buttons);
+        return grid.getAdapter().getView(0, null, grid).findViewById(R.id.add_pin_button);
     }
 
     private static String item(Activity activity, int spinner, int position) {
@@ -62,9 +67,27 @@ public class AddAccountJobsTest extends SwitchTestBase {
     public void addScreenOffersOnlyTheAllowedAccountTypes() {
         AddPinResellerActivity screen = addScreen("batchseller");
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pin_batch).getVisibility());
-        for (int hidden : new int[] {R.id.single_pin, R.id.reseller, R.id.agent}) {
+        for (int hidden : new int[] {R.id.single_pin, R.id.add_pin_layout, R.id.reseller, R.id.agent}) {
             assertEquals(View.GONE, screen.findViewById(hidden).getVisibility());
         }
+    }
+
+    @Test
+    public void addPinTappedAgainOpensOneScreen() {
+        HomeActivity home = login("reseller1", "pass123");
+        ActivityController<HomeActivity> homeController = (ActivityController<HomeActivity>) current;
+        click(addPinButton(home));
+        next(AddPinResellerActivity.class);
+        resume(homeController);
+        click(addPinButton(home));
+        int opened = 0;
+        for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+                opened++;
+            }
+        }
+        assertEquals(1, opened);
     }
 
     @Test
@@ -73,6 +96,12 @@ public class AddAccountJobsTest extends SwitchTestBase {
         AutoCompleteTextView parent = screen.findViewById(R.id.pin_parent_account);
         parent.setText("sub");
         waitUntil(() -> parent.getAdapter().getCount() == 1 && "subres".equals(parent.getAdapter().getItem(0)));
+
+        choose(screen, R.id.reseller);
+        AutoCompleteTextView resellerParent = screen.findViewById(R.id.reseller_parent_account);
+        waitUntil(() -> "reseller1".equals(resellerParent.getText().toString()));
+        resellerParent.setText("nobody");
+        waitUntil(() -> "reseller1".equals(resellerParent.getText().toString()));
     }
 
     /** Adds a PIN through the single PIN form and returns the success screen. */
@@ -103,8 +132,8 @@ public class AddAccountJobsTest extends SwitchTestBase {
         type(screen, R.id.pin_no, "1000001");
         type(screen, R.id.pin_password, "1");
         type(screen, R.id.pin_initial_balance, "1");
-        click(screen, R.id.pin_submit_button);
-        waitForToast("Add Pin request was unsucessful! PIN 1000001 is already taken");
+        answersWhileBusy(() -> screen.findViewById(R.id.pin_submit_button).performClick(),
+                () -> "Add Pin request was unsucessful! PIN 1000001 is already taken".equals(ShadowToast.getTextOfLatestToast()));
 
         type(screen, R.id.pin_parent_account, "nobody");
         assertTrue(screen.findViewById(R.id.pin_submit_button).performClick());
@@ -191,10 +220,15 @@ public class AddAccountJobsTest extends SwitchTestBase {
         shadowOf(success).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/contacts/7")));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertEquals("8801811000008", text(success, R.id.phone_number));
+        shadowOf(success).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/contacts/6")));
+        AlertDialog numbers = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(3, numbers.getListView().getAdapter().getCount());
+        shadowOf(numbers).clickOnItem(2);
+        assertEquals("8801911000006", text(success, R.id.phone_number));
 
         click(success, R.id.send_sms_button);
         Intent sms = startedIntent(Intent.ACTION_VIEW);
-        assertEquals("sms:+8801811000008", sms.getDataString());
+        assertEquals("sms:+8801911000006", sms.getDataString());
         assertEquals("AddPin Report:\n[PIN,Password]\n[3000002,4242]", sms.getStringExtra("sms_body"));
         click(success, R.id.save_draft_button);
         assertEquals("Message saved as draft.", ShadowToast.getTextOfLatestToast());

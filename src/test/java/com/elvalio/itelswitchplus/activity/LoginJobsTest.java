@@ -85,7 +85,8 @@ public class LoginJobsTest extends SwitchTestBase {
         HomeActivity home = login("reseller1", "pass123");
         assertEquals("reseller1", text(home, R.id.reseller_name));
         waitUntil(() -> text(home, R.id.balance).equals("$1500.00 (5%)"));
-        assertEquals("pass123", prefs().getString("password", ""));
+        assertEquals("reseller1", prefs().getString("userid", ""));
+        assertFalse(prefs().contains("password"));
     }
 
     @Test

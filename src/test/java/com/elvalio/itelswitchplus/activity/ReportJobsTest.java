@@ -1,6 +1,7 @@
 package com.elvalio.itelswitchplus.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,6 +16,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 
 import java.util.List;
@@ -34,6 +36,14 @@ public class ReportJobsTest extends SwitchTestBase {
         ActiveCallActivity calls = screen("reseller1", ActiveCallActivity.class);
         waitForRows(calls, R.id.top_10_client_report, 4);
         return calls;
+    }
+
+    /** Closes the active calls screen, so that its timed refresh does not outlive the test. */
+    @After
+    public void closeActiveCalls() {
+        if (current != null && current.get() instanceof ActiveCallActivity) {
+            current.pause().stop().destroy();
+        }
     }
 
     @Test
@@ -62,6 +72,15 @@ public class ReportJobsTest extends SwitchTestBase {
         assertEquals("7", cell(calls, R.id.all_call_list, 2, 0));
         click(calls, R.id.get_top_button);
         waitUntil(() -> calls.findViewById(R.id.report_top_ten).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void aReplyWaitingAsTheTimedRefreshFiresLeavesTheScreenWorking() throws Exception {
+        ActiveCallActivity calls = activeCalls();
+        Thread.sleep(27000);
+        assertTrue(calls.findViewById(R.id.get_top_button).performClick());
+        Thread.sleep(5000);
+        waitForRows(calls, R.id.top_10_client_report, 4);
     }
 
     @Test

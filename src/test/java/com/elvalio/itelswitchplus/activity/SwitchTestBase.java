@@ -125,6 +125,30 @@ public abstract class SwitchTestBase {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
+    /**
+     * Does the action while an earlier request still holds the app's task thread, then waits for the
+     * condition; the main thread must not stall meanwhile, as it would waiting on the network.
+     */
+    protected void answersWhileBusy(Runnable action, BooleanSupplier condition) {
+        tasks.execute(() -> {
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        long start = System.currentTimeMillis();
+        action.run();
+        long longest = System.currentTimeMillis() - start;
+        for (long end = start + 15000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            long idle = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idle();
+            longest = Math.max(longest, System.currentTimeMillis() - idle);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+        assertTrue("the screen stalled " + longest + " ms", longest < 500);
+    }
+
     protected void waitForToast(String text) {
         waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
@@ -218,7 +242,7 @@ public abstract class SwitchTestBase {
         waitUntil(() -> true);
     }
 
-    /** The system's contacts: contact 7 has two numbers, contact 8 one. */
+    /** The system's contacts: contact 6 has three numbers, contact 7 two, contact 8 one. */
     public static class Contacts extends ContentProvider {
         @Override
         public boolean onCreate() {
@@ -230,8 +254,11 @@ public abstract class SwitchTestBase {
             if (uri.getPath().startsWith("/data/phones")) {
                 MatrixCursor phones = new MatrixCursor(new String[] {"data1"});
                 phones.addRow(new Object[] {"+8801711000009"});
-                if (selection.endsWith("7")) {
+                if (selection.endsWith("7") || selection.endsWith("6")) {
                     phones.addRow(new Object[] {"008801811000008"});
+                }
+                if (selection.endsWith("6")) {
+                    phones.addRow(new Object[] {"+8801911000006"});
                 }
                 return phones;
             }

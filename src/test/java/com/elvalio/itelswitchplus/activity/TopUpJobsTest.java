@@ -1,6 +1,7 @@
 package com.elvalio.itelswitchplus.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -64,7 +65,7 @@ public class TopUpJobsTest extends SwitchTestBase {
     public void topUpGoesThroughClientCountryOperatorServiceAndAmount() {
         RequestMobileTopUpActivity screen = screen("reseller1", "pass123");
         chooseClient(screen, "client1", 1);
-        waitUntil(() -> count(screen, R.id.top_up_country) == 2 && count(screen, R.id.mobile_operator) == 2
+        waitUntil(() -> count(screen, R.id.top_up_country) == 3 && count(screen, R.id.mobile_operator) == 2
                 && count(screen, R.id.service_type) == 2 && screen.controller.denomValues != null);
         assertEquals("BDT", text(screen, R.id.top_currency_type));
         assertEquals("USD", text(screen, R.id.cost_currency_type));
@@ -132,11 +133,48 @@ public class TopUpJobsTest extends SwitchTestBase {
         assertEquals("Click to edit", text(screen, R.id.top_up_amount));
     }
 
+    /** Chooses the United Kingdom, which has no operators: the operator and service spinners empty. */
+    private void chooseCountryWithoutOperators(RequestMobileTopUpActivity screen) {
+        ((Spinner) screen.findViewById(R.id.top_up_country)).setSelection(2);
+        waitUntil(() -> count(screen, R.id.mobile_operator) == 0);
+    }
+
+    /** Confirms the amount dialog as it stands and returns its amount entry. */
+    private View confirmAmount(RequestMobileTopUpActivity screen) {
+        click(screen, R.id.top_up_amount);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        click(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
+        return dialog.findViewById(R.id.get_topup_amount);
+    }
+
+    @Test
+    public void withoutAnOperatorNothingIsPricedOrSubmitted() {
+        RequestMobileTopUpActivity screen = screen("reseller1", "pass123");
+        chooseClient(screen, "client1", 1);
+        waitUntil(() -> count(screen, R.id.service_type) == 2 && screen.controller.denomValues != null);
+        chooseAmount(screen, "100", "0.95");
+        type(screen, R.id.mobile_number, "8801712345678");
+        chooseCountryWithoutOperators(screen);
+        click(screen, R.id.submit_button);
+        assertEquals("Please Enter a valid top up amount and validate Account cost.", ShadowToast.getTextOfLatestToast());
+        assertTrue(confirmAmount(screen) instanceof Spinner);
+        assertEquals("Please select cleint id and mobile operator first.", ShadowToast.getTextOfLatestToast());
+
+        ((Spinner) screen.findViewById(R.id.top_up_country)).setSelection(0);
+        waitUntil(() -> count(screen, R.id.mobile_operator) == 2 && count(screen, R.id.service_type) == 2);
+        answersWhileBusy(() -> ((Spinner) screen.findViewById(R.id.mobile_operator)).setSelection(1),
+                () -> count(screen, R.id.service_type) == 1);
+        chooseCountryWithoutOperators(screen);
+        ShadowToast.reset();
+        assertTrue(confirmAmount(screen) instanceof EditText);
+        assertEquals("Please select cleint id and mobile operator first.", ShadowToast.getTextOfLatestToast());
+    }
+
     @Test
     public void endUserHasNoClientFieldAndGetsCountriesAtOnce() {
         RequestMobileTopUpActivity screen = screen("client1", "c1pass");
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.client_pin).getVisibility());
-        waitUntil(() -> count(screen, R.id.top_up_country) == 2);
+        waitUntil(() -> count(screen, R.id.top_up_country) == 3);
     }
 
     @Test
@@ -150,6 +188,13 @@ public class TopUpJobsTest extends SwitchTestBase {
         Intent picker = startedIntent(Intent.ACTION_PICK);
         shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/contacts/8")));
         assertEquals("+8801711000009", text(screen, R.id.mobile_number));
+        for (String contact : new String[] {"7", "6"}) {
+            shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/contacts/" + contact)));
+        }
+        AlertDialog numbers = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(3, numbers.getListView().getAdapter().getCount());
+        shadowOf(numbers).clickOnItem(2);
+        assertEquals("+8801911000006", text(screen, R.id.mobile_number));
 
         click(screen, R.id.reset_button);
         assertEquals("", text(screen, R.id.client_pin) + text(screen, R.id.mobile_number) + text(screen, R.id.account_cost));
