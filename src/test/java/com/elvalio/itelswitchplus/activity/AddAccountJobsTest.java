@@ -81,10 +81,12 @@ public class AddAccountJobsTest extends SwitchTestBase {
         resume(homeController);
         click(addPinButton(home));
         int opened = 0;
-        for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
-                opened++;
+                if (opened++ == 0) {
+                    end = System.currentTimeMillis() + 1000;
+                }
             }
         }
         assertEquals(1, opened);

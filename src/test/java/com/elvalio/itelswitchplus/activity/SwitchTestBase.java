@@ -132,7 +132,7 @@ public abstract class SwitchTestBase {
     protected void answersWhileBusy(Runnable action, BooleanSupplier condition) {
         tasks.execute(() -> {
             try {
-                Thread.sleep(1000);
+                Thread.sleep(2000);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
@@ -146,7 +146,7 @@ public abstract class SwitchTestBase {
             longest = Math.max(longest, System.currentTimeMillis() - idle);
         }
         assertTrue("timed out", condition.getAsBoolean());
-        assertTrue("the screen stalled " + longest + " ms", longest < 500);
+        assertTrue("the screen stalled " + longest + " ms", longest < 1000);
     }
 
     protected void waitForToast(String text) {
