@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -17,7 +15,6 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -213,16 +210,13 @@ public class AddAccountJobsTest extends SwitchTestBase {
     public void successScreenPicksAContactSendsSavesResetsAndGoesHome() {
         AddPinResellerSuccessActivity success = addPin("3000002", "4242");
 
-        Robolectric.buildContentProvider(Contacts.class).create("com.android.contacts");
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
-        click(success, R.id.phonebook_button);
-        Intent picker = startedIntent(Intent.ACTION_PICK);
-        shadowOf(success).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/contacts/8")));
+        Intent picker = openPhonebook(success);
+        pickContact(success, picker, "8");
         assertEquals("8801711000009", text(success, R.id.phone_number));
-        shadowOf(success).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/contacts/7")));
+        pickContact(success, picker, "7");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertEquals("8801811000008", text(success, R.id.phone_number));
-        shadowOf(success).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/contacts/6")));
+        pickContact(success, picker, "6");
         AlertDialog numbers = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(3, numbers.getListView().getAdapter().getCount());
         shadowOf(numbers).clickOnItem(2);

@@ -3,6 +3,7 @@ package com.elvalio.itelswitchplus.activity;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProvider;
@@ -240,6 +241,20 @@ public abstract class SwitchTestBase {
     protected void click(View view) {
         assertTrue(view.performClick());
         waitUntil(() -> true);
+    }
+
+    /** Opens the system's contacts from the screen's phonebook button and returns the picker's intent. */
+    protected Intent openPhonebook(Activity screen) {
+        Robolectric.buildContentProvider(Contacts.class).create("com.android.contacts");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        click(screen, R.id.phonebook_button);
+        return startedIntent(Intent.ACTION_PICK);
+    }
+
+    /** Answers the picker with this contact. */
+    protected static void pickContact(Activity screen, Intent picker, String contact) {
+        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.android.contacts/contacts/" + contact)));
     }
 
     /** The system's contacts: contact 6 has three numbers, contact 7 two, contact 8 one. */

@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
@@ -16,7 +14,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -182,15 +179,11 @@ public class TopUpJobsTest extends SwitchTestBase {
         RequestMobileTopUpActivity screen = screen("reseller1", "pass123");
         chooseClient(screen, "client1", 1);
         waitUntil(() -> count(screen, R.id.service_type) == 2);
-        Robolectric.buildContentProvider(Contacts.class).create("com.android.contacts");
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
-        click(screen, R.id.phonebook_button);
-        Intent picker = startedIntent(Intent.ACTION_PICK);
-        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/contacts/8")));
+        Intent picker = openPhonebook(screen);
+        pickContact(screen, picker, "8");
         assertEquals("+8801711000009", text(screen, R.id.mobile_number));
-        for (String contact : new String[] {"7", "6"}) {
-            shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/contacts/" + contact)));
-        }
+        pickContact(screen, picker, "7");
+        pickContact(screen, picker, "6");
         AlertDialog numbers = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(3, numbers.getListView().getAdapter().getCount());
         shadowOf(numbers).clickOnItem(2);
