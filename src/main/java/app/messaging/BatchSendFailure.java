@@ -1,5 +1,7 @@
 package app.messaging;
 
+import android.widget.Toast;
+
 import app.common.util.helper.InputValidator;
 
 /**
@@ -16,6 +18,6 @@ class BatchSendFailure implements Runnable {
     @Override
     public void run()
     {
-        InputValidator.showMessage(owner.context, "Could not send message", 1);
+        InputValidator.showMessage(owner.context, "Could not send message", Toast.LENGTH_LONG);
     }
 }

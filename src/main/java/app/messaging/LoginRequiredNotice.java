@@ -15,7 +15,7 @@ class LoginRequiredNotice implements Runnable
     @Override
     public void run()
     {
-        // 0 is Toast.LENGTH_SHORT; run this on a thread with a Looper.
-        Toast.makeText(owner.context, "You need to login first!!", 0).show();
+        // Run this on a thread with a Looper.
+        Toast.makeText(owner.context, "You need to login first!!", Toast.LENGTH_SHORT).show();
     }
 }

@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.SpannableString;
 import android.text.style.UnderlineSpan;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -293,13 +294,13 @@ public class ActiveCallActivity extends Activity implements
 					TableRow row = new TableRow(ActiveCallActivity.this);
 					TextView text = new TextView(row.getContext());
 					
-					InputValidator.styleView(text, "Total Calls", 17, Color.BLACK);
+					InputValidator.styleView(text, "Total Calls", Gravity.CENTER, Color.BLACK);
 					row.addView(text);
 					row.setBackgroundResource(R.drawable.row_title);
 					shortList.addView(row);
 					row = new TableRow(ActiveCallActivity.this);
 					text = new TextView(row.getContext());
-					InputValidator.styleView(text, callManager.activeCallCount, 17, Color.BLACK);
+					InputValidator.styleView(text, callManager.activeCallCount, Gravity.CENTER, Color.BLACK);
 					row.addView(text);
 					shortList.addView(row);
 								
@@ -310,7 +311,7 @@ public class ActiveCallActivity extends Activity implements
 						
 						// add cells to the row
 						TextView textView = new TextView(tableRow.getContext());
-						InputValidator.applyCellSize(textView, "SI No", density, 60, density, 75, 17, Color.BLACK);
+						InputValidator.applyCellSize(textView, "SI No", density, 60, density, 75, Gravity.CENTER, Color.BLACK);
 						
 						tableRow.addView(textView);
 
@@ -318,25 +319,25 @@ public class ActiveCallActivity extends Activity implements
 						textView.setText("Originating Client");
 						textView.setWidth(colSize120);
 						textView.setMaxWidth(colSize130);
-						textView.setGravity(17);
+						textView.setGravity(Gravity.CENTER);
 						textView.setTextColor(Color.BLACK);
 						
 						tableRow.addView(textView);
 
 						textView = new TextView(tableRow.getContext());
-						InputValidator.applyCellStyle(textView, "Reseller ID", colSize120, colSize130, 17);
+						InputValidator.applyCellStyle(textView, "Reseller ID", colSize120, colSize130, Gravity.CENTER);
 						textView.setTextColor(Color.BLACK);
 						
 						tableRow.addView(textView);
 
 						textView = new TextView(tableRow.getContext());
-						InputValidator.applyCellStyle(textView, "Dialed No.", colSize120, colSize130, 17);
+						InputValidator.applyCellStyle(textView, "Dialed No.", colSize120, colSize130, Gravity.CENTER);
 						textView.setTextColor(Color.BLACK);
 						
 						tableRow.addView(textView);
 						
 						textView = new TextView(tableRow.getContext());
-						InputValidator.applyCellSize(textView, "Duration", density, 80, density, 85, 17, Color.BLACK);
+						InputValidator.applyCellSize(textView, "Duration", density, 80, density, 85, Gravity.CENTER, Color.BLACK);
 						tableRow.addView(textView);
 						
 						// finally add the row to the table
@@ -359,31 +360,31 @@ public class ActiveCallActivity extends Activity implements
 						
 						// The five getters fill the five header columns in order.
 						textView.setText(client.getZip());
-						textView.setGravity(17);
+						textView.setGravity(Gravity.CENTER);
 						textView.setTextColor(Color.BLACK);
 						tableRow.addView(textView);
 
 						textView = new TextView(tableRow.getContext());
 						textView.setText(client.getLastName());
-						textView.setGravity(17);
+						textView.setGravity(Gravity.CENTER);
 						textView.setTextColor(Color.BLACK);
 						tableRow.addView(textView);
 
 						textView = new TextView(tableRow.getContext());
 						textView.setText(client.getPhone());
-						textView.setGravity(17);
+						textView.setGravity(Gravity.CENTER);
 						textView.setTextColor(Color.BLACK);
 						tableRow.addView(textView);
 
 						textView = new TextView(tableRow.getContext());
 						textView.setText(client.getEmail());
-						textView.setGravity(17);
+						textView.setGravity(Gravity.CENTER);
 						textView.setTextColor(Color.BLACK);
 						tableRow.addView(textView);
 						
 						textView = new TextView(tableRow.getContext());
 						textView.setText(client.getCity());
-						textView.setGravity(17);
+						textView.setGravity(Gravity.CENTER);
 						textView.setTextColor(Color.BLACK);
 						tableRow.addView(textView);
 						
@@ -420,7 +421,7 @@ public class ActiveCallActivity extends Activity implements
 						
 						// add cells to the row
 						TextView textView = new TextView(tableRow.getContext());
-						InputValidator.applyCellSize(textView, "SI No", density, 60, density, 75, 17, Color.BLACK);
+						InputValidator.applyCellSize(textView, "SI No", density, 60, density, 75, Gravity.CENTER, Color.BLACK);
 						
 						tableRow.addView(textView);
 
@@ -428,7 +429,7 @@ public class ActiveCallActivity extends Activity implements
 						textView.setText("Originating Client");
 						textView.setWidth(colSize120);
 						textView.setMaxWidth(colSize130);
-						textView.setGravity(17);
+						textView.setGravity(Gravity.CENTER);
 						textView.setTextColor(Color.BLACK);
 						
 						tableRow.addView(textView);
@@ -437,13 +438,13 @@ public class ActiveCallActivity extends Activity implements
 						textView.setText("Dialed Number");
 						textView.setWidth(colSize130);
 						textView.setMaxWidth(colSize140);
-						textView.setGravity(17);
+						textView.setGravity(Gravity.CENTER);
 						textView.setTextColor(Color.BLACK);
 						
 						tableRow.addView(textView);
 						
 						textView = new TextView(tableRow.getContext());
-						InputValidator.applyCellSize(textView, "Duration", density, 90, density, 100, 17, Color.BLACK);
+						InputValidator.applyCellSize(textView, "Duration", density, 90, density, 100, Gravity.CENTER, Color.BLACK);
 						tableRow.addView(textView);
 						
 						// finally add the row to the table
@@ -464,25 +465,25 @@ public class ActiveCallActivity extends Activity implements
 						
 						// The four getters fill the four header columns in order.
 						textView.setText(client.getZip());
-						textView.setGravity(17);
+						textView.setGravity(Gravity.CENTER);
 						textView.setTextColor(Color.BLACK);
 						tableRow.addView(textView);
 
 						textView = new TextView(tableRow.getContext());
 						textView.setText(client.getLastName());
-						textView.setGravity(17);
+						textView.setGravity(Gravity.CENTER);
 						textView.setTextColor(Color.BLACK);
 						tableRow.addView(textView);
 
 						textView = new TextView(tableRow.getContext());
 						textView.setText(client.getPhone());
-						textView.setGravity(17);
+						textView.setGravity(Gravity.CENTER);
 						textView.setTextColor(Color.BLACK);
 						tableRow.addView(textView);
 
 						textView = new TextView(tableRow.getContext());
 						textView.setText(client.getEmail());
-						textView.setGravity(17);
+						textView.setGravity(Gravity.CENTER);
 						textView.setTextColor(Color.BLACK);
 						tableRow.addView(textView);
 						
@@ -561,13 +562,13 @@ public class ActiveCallActivity extends Activity implements
 				TableRow row = new TableRow(ActiveCallActivity.this);
 				TextView text = new TextView(row.getContext());
 				
-				InputValidator.styleView(text, "Total Calls", 17, Color.BLACK);
+				InputValidator.styleView(text, "Total Calls", Gravity.CENTER, Color.BLACK);
 				row.addView(text);
 				row.setBackgroundResource(R.drawable.row_title);
 				shortList.addView(row);
 				row = new TableRow(ActiveCallActivity.this);
 				text = new TextView(row.getContext());
-				InputValidator.styleView(text, callManager.activeCallCount, 17, Color.BLACK);
+				InputValidator.styleView(text, callManager.activeCallCount, Gravity.CENTER, Color.BLACK);
 				row.addView(text);
 				shortList.addView(row);
 				
@@ -577,7 +578,7 @@ public class ActiveCallActivity extends Activity implements
 					
 					// add cells to the row
 					TextView textView = new TextView(tableRow.getContext());
-					InputValidator.applyCellSize(textView, "SI No", density, 60, density, 75, 17, Color.BLACK);
+					InputValidator.applyCellSize(textView, "SI No", density, 60, density, 75, Gravity.CENTER, Color.BLACK);
 					
 					tableRow.addView(textView);
 
@@ -585,19 +586,19 @@ public class ActiveCallActivity extends Activity implements
 					textView.setText("Client ID");
 					textView.setWidth(colSize120);
 					textView.setMaxWidth(colSize130);
-					textView.setGravity(17);
+					textView.setGravity(Gravity.CENTER);
 					textView.setTextColor(Color.BLACK);
 					
 					tableRow.addView(textView);
 
 					textView = new TextView(tableRow.getContext());
-					InputValidator.applyCellStyle(textView, "Client Type", colSize120, colSize130, 17);
+					InputValidator.applyCellStyle(textView, "Client Type", colSize120, colSize130, Gravity.CENTER);
 					textView.setTextColor(Color.BLACK);
 					
 					tableRow.addView(textView);
 
 					textView = new TextView(tableRow.getContext());
-					InputValidator.applyCellSize(textView, "Total Call", density, 80, density, 85, 17, Color.BLACK);
+					InputValidator.applyCellSize(textView, "Total Call", density, 80, density, 85, Gravity.CENTER, Color.BLACK);
 					tableRow.addView(textView);
 					
 					// finally add the row to the table
@@ -617,7 +618,7 @@ public class ActiveCallActivity extends Activity implements
 					
 					// The rank column is 1-based.
 					textView.setText("" + (i + 1));
-					textView.setGravity(17);
+					textView.setGravity(Gravity.CENTER);
 					textView.setTextColor(Color.BLACK);
 					tableRow.addView(textView);
 
@@ -628,20 +629,20 @@ public class ActiveCallActivity extends Activity implements
 					str.setSpan(new UnderlineSpan(), 0, str.length(), 0);
 					textView.setText(str);
 					
-					textView.setGravity(17);
+					textView.setGravity(Gravity.CENTER);
 					textView.setTextColor(Color.BLUE);
 					textView.setOnClickListener(new ActiveCallClickListener(ActiveCallActivity.this));
 					tableRow.addView(textView);
 
 					textView = new TextView(tableRow.getContext());
 					textView.setText(client.getLatestVersion());
-					textView.setGravity(17);
+					textView.setGravity(Gravity.CENTER);
 					textView.setTextColor(Color.BLACK);
 					tableRow.addView(textView);
 
 					textView = new TextView(tableRow.getContext());
 					textView.setText(client.getMinimumVersion());
-					textView.setGravity(17);
+					textView.setGravity(Gravity.CENTER);
 					textView.setTextColor(Color.BLACK);
 					tableRow.addView(textView);
 					

@@ -8,7 +8,7 @@ class ClientIdNotFoundRunnable implements Runnable {
 	 */
 	public void run()
 	{
-		Toast.makeText(refresher.activity, "Client id not found!!", 1).show();
+		Toast.makeText(refresher.activity, "Client id not found!!", Toast.LENGTH_LONG).show();
 		refresher.activity.clearSpinners();
 	}
 

@@ -1,8 +1,10 @@
 package com.elvalio.itelswitchplus.activity;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.text.SpannableString;
 import android.text.style.UnderlineSpan;
+import android.view.Gravity;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -41,9 +43,8 @@ class MobileTopUpHistoryRefresher implements Runnable {
         textbuffer.setWidth(i * 50);
         k = i * 75;
         textbuffer.setMaxWidth(k);
-        // 17 is Gravity.CENTER and -16777216 is opaque black; every cell uses both.
-        textbuffer.setGravity(17);
-        textbuffer.setTextColor(-16777216);
+        textbuffer.setGravity(Gravity.CENTER);
+        textbuffer.setTextColor(Color.BLACK);
         buffer.addView(textbuffer);
         
         numberText = new TextView(buffer.getContext());
@@ -51,15 +52,15 @@ class MobileTopUpHistoryRefresher implements Runnable {
         int textViewWidth1 = i * 120;
         numberText.setWidth(textViewWidth1);
         numberText.setMaxWidth(i * 130);
-        numberText.setGravity(17);
-        numberText.setTextColor(-16777216);
+        numberText.setGravity(Gravity.CENTER);
+        numberText.setTextColor(Color.BLACK);
         buffer.addView(numberText);
         
         amountText = new TextView(buffer.getContext());
         amountText.setText("Amount");
         amountText.setWidth(k);
-        amountText.setGravity(17);
-        amountText.setTextColor(-16777216);
+        amountText.setGravity(Gravity.CENTER);
+        amountText.setTextColor(Color.BLACK);
         buffer.addView(amountText);
         
         textview3 = new TextView(buffer.getContext());
@@ -67,16 +68,16 @@ class MobileTopUpHistoryRefresher implements Runnable {
         int textViewWidth3 = i * 100;
         textview3.setWidth(textViewWidth3);
         textview3.setMaxWidth(textViewWidth1);
-        textview3.setGravity(17);
-        textview3.setTextColor(-16777216);
+        textview3.setGravity(Gravity.CENTER);
+        textview3.setTextColor(Color.BLACK);
         buffer.addView(textview3);
         
     	statusText = new TextView(buffer.getContext());
     	statusText.setText("Status");
         statusText.setWidth(textViewWidth3);
         statusText.setMaxWidth(textViewWidth1);
-        statusText.setGravity(17);
-        statusText.setTextColor(-16777216);
+        statusText.setGravity(Gravity.CENTER);
+        statusText.setTextColor(Color.BLACK);
         buffer.addView(statusText);
         
         buffer.setBackgroundResource(R.drawable.row_title);
@@ -96,38 +97,38 @@ class MobileTopUpHistoryRefresher implements Runnable {
         	TableRow historyRow = new TableRow(activity);
             firstNameText = new TextView(historyRow.getContext());
             firstNameText.setText(persondetails.getFirstName());
-            firstNameText.setGravity(17);
-            firstNameText.setTextColor(-16777216);
+            firstNameText.setGravity(Gravity.CENTER);
+            firstNameText.setTextColor(Color.BLACK);
             historyRow.addView(firstNameText);
             lastNameText = new TextView(historyRow.getContext());
             lastNameText.setText(persondetails.getLastName());
-            lastNameText.setGravity(17);
-            lastNameText.setTextColor(-16777216);
+            lastNameText.setGravity(Gravity.CENTER);
+            lastNameText.setTextColor(Color.BLACK);
             historyRow.addView(lastNameText);
 
             telephoneText = new TextView(historyRow.getContext());
             telephoneText.setText(persondetails.getPhone());
-            telephoneText.setGravity(17);
-            telephoneText.setTextColor(-16777216);
+            telephoneText.setGravity(Gravity.CENTER);
+            telephoneText.setTextColor(Color.BLACK);
             historyRow.addView(telephoneText);
             
             emailText = new TextView(historyRow.getContext());
             emailText.setText(persondetails.getEmail());
-            emailText.setGravity(17);
-            emailText.setTextColor(-16777216);
+            emailText.setGravity(Gravity.CENTER);
+            emailText.setTextColor(Color.BLACK);
             historyRow.addView(emailText);
             
             designationText = new TextView(historyRow.getContext());
             designationText.setText(persondetails.getCity());
-            designationText.setGravity(17);
-            designationText.setTextColor(-16777216);
+            designationText.setGravity(Gravity.CENTER);
+            designationText.setTextColor(Color.BLACK);
             historyRow.addView(designationText);
 
             // rows alternate between two shades of grey
             boolCheck ^= 1;
             // boolCheck starts at 1 and flips before use, so row one is light grey, row two darker
             // grey.
-            historyRow.setBackgroundColor(boolCheck == 1 ? -7829368 : -3355444);
+            historyRow.setBackgroundColor(boolCheck == 1 ? Color.GRAY : Color.LTGRAY);
             activity.historyTable.addView(historyRow);
         }
 
@@ -136,7 +137,7 @@ class MobileTopUpHistoryRefresher implements Runnable {
         {
         	activity.pageNoView.setText("PG: 0 of 0");
         	activity.prevView.setText("prev");
-        	activity.prevView.setTextColor(-12303292);
+        	activity.prevView.setTextColor(Color.DKGRAY);
         } else
         {
         	// pageIndex is zero-based, so index 2 with tag "5" shows "PG: 3 of 5".
@@ -147,11 +148,11 @@ class MobileTopUpHistoryRefresher implements Runnable {
                 SpannableString spannablestring = new SpannableString("prev");
                 spannablestring.setSpan(new UnderlineSpan(), 0, spannablestring.length(), 0);
                 activity.prevView.setText(spannablestring);
-                activity.prevView.setTextColor(-16776961);
+                activity.prevView.setTextColor(Color.BLUE);
             } else
             {
             	activity.prevView.setText("prev");
-            	activity.prevView.setTextColor(-12303292);
+            	activity.prevView.setTextColor(Color.DKGRAY);
             }
             // A non-zero tag must parse as an int or this throws; next stays active until index
             // equals the tag minus one.
@@ -160,14 +161,14 @@ class MobileTopUpHistoryRefresher implements Runnable {
                 SpannableString buffer1 = new SpannableString("next");
                 buffer1.setSpan(new UnderlineSpan(), 0, buffer1.length(), 0);
                 activity.nextView.setText(buffer1);
-                activity.nextView.setTextColor(-16776961);
+                activity.nextView.setTextColor(Color.BLUE);
                 // Returning skips the grey next below, which covers both the empty and last-page
                 // cases.
                 return;
             }
         }
     	activity.nextView.setText("next");
-    	activity.nextView.setTextColor(-12303292);
+    	activity.nextView.setTextColor(Color.DKGRAY);
     }
     
     MobileTopUpHistoryRefresher(MobileTopUpHistoryActivity mobiletopuphistoryactivity)

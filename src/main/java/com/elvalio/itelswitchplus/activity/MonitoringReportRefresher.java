@@ -1,5 +1,6 @@
 package com.elvalio.itelswitchplus.activity;
 
+import android.graphics.Color;
 import android.text.SpannableString;
 import android.text.style.UnderlineSpan;
 import android.widget.TableRow;
@@ -20,9 +21,9 @@ class MonitoringReportRefresher implements Runnable {
             orig = !orig;
             int color;
             if(orig)
-                color = -7829368;
+                color = Color.GRAY;
             else
-                color = -3355444;
+                color = Color.LTGRAY;
             tablerow.setBackgroundColor(color);
             activity.listTable.addView(tablerow);
         }
@@ -32,7 +33,7 @@ class MonitoringReportRefresher implements Runnable {
         {
             activity.pageNoView.setText("PG: 0 of 0");
             activity.prevView.setText("prev");
-            activity.prevView.setTextColor(-12303292);
+            activity.prevView.setTextColor(Color.DKGRAY);
         } else
         {
             activity.pageNoView.setText(new StringBuilder("PG: ").append(activity.pageIndex + 1).append(" of ").append(activity.dataManager.responseTag).toString());
@@ -41,11 +42,11 @@ class MonitoringReportRefresher implements Runnable {
                 SpannableString optionString1 = new SpannableString("prev");
                 optionString1.setSpan(new UnderlineSpan(), 0, optionString1.length(), 0);
                 activity.prevView.setText(optionString1);
-                activity.prevView.setTextColor(-16776961);
+                activity.prevView.setTextColor(Color.BLUE);
             } else
             {
                 activity.prevView.setText("prev");
-                activity.prevView.setTextColor(-12303292);
+                activity.prevView.setTextColor(Color.DKGRAY);
             }
             // responseTag must parse as an int; index 1 with tag "2" is the last page and greys
             // next.
@@ -54,12 +55,12 @@ class MonitoringReportRefresher implements Runnable {
                 SpannableString spannablestring = new SpannableString("next");
                 spannablestring.setSpan(new UnderlineSpan(), 0, spannablestring.length(), 0);
                 activity.nextView.setText(spannablestring);
-                activity.nextView.setTextColor(-16776961);
+                activity.nextView.setTextColor(Color.BLUE);
                 return;
             }
         }
         activity.nextView.setText("next");
-        activity.nextView.setTextColor(-12303292);
+        activity.nextView.setTextColor(Color.DKGRAY);
     }
 
     MonitoringReportRefresher(MonitoringReportActivity monitoringreportactivity)

@@ -39,7 +39,7 @@ class OtpSubmitListener implements android.view.View.OnClickListener {
 			});
 		} else
 		{
-			Toast.makeText(activity, "OTP value cannot be empty", 0).show();
+			Toast.makeText(activity, "OTP value cannot be empty", Toast.LENGTH_SHORT).show();
 			// The dialog stays open for the OTP to be entered.
 			return;
 		}

@@ -1,8 +1,10 @@
 package com.elvalio.itelswitchplus.activity;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.text.SpannableString;
 import android.text.style.UnderlineSpan;
+import android.view.Gravity;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -31,9 +33,8 @@ class ViewPaymentRefresher implements Runnable {
         serialText.setWidth(density * 50);
         int width75 = density * 75;
         serialText.setMaxWidth(width75);
-        // 17 is Gravity.CENTER and -16777216 is opaque black, used for every cell.
-        serialText.setGravity(17);
-        serialText.setTextColor(-16777216);
+        serialText.setGravity(Gravity.CENTER);
+        serialText.setTextColor(Color.BLACK);
         headerRow.addView(serialText);
 
         TextView clientIdText = new TextView(headerRow.getContext());
@@ -42,40 +43,40 @@ class ViewPaymentRefresher implements Runnable {
         clientIdText.setWidth(width120);
         int width130 = density * 130;
         clientIdText.setMaxWidth(width130);
-        clientIdText.setGravity(17);
-        clientIdText.setTextColor(-16777216);
+        clientIdText.setGravity(Gravity.CENTER);
+        clientIdText.setTextColor(Color.BLACK);
         headerRow.addView(clientIdText);
 
         TextView paymentTypeText = new TextView(headerRow.getContext());
         paymentTypeText.setText("Payment Type");
         paymentTypeText.setWidth(density * 100);
         paymentTypeText.setMaxWidth(width120);
-        paymentTypeText.setGravity(17);
-        paymentTypeText.setTextColor(-16777216);
+        paymentTypeText.setGravity(Gravity.CENTER);
+        paymentTypeText.setTextColor(Color.BLACK);
         headerRow.addView(paymentTypeText);
 
         TextView amountText = new TextView(headerRow.getContext());
         amountText.setText("Amount");
         amountText.setWidth(width75);
         amountText.setMaxWidth(density * 80);
-        amountText.setGravity(17);
-        amountText.setTextColor(-16777216);
+        amountText.setGravity(Gravity.CENTER);
+        amountText.setTextColor(Color.BLACK);
         headerRow.addView(amountText);
 
         TextView descriptionText = new TextView(headerRow.getContext());
         descriptionText.setText("Description");
         descriptionText.setWidth(density * 150);
         descriptionText.setMaxWidth(density * 175);
-        descriptionText.setGravity(17);
-        descriptionText.setTextColor(-16777216);
+        descriptionText.setGravity(Gravity.CENTER);
+        descriptionText.setTextColor(Color.BLACK);
         headerRow.addView(descriptionText);
 
         TextView addedByText = new TextView(headerRow.getContext());
         addedByText.setText("Added By");
         addedByText.setWidth(width120);
         addedByText.setMaxWidth(width130);
-        addedByText.setGravity(17);
-        addedByText.setTextColor(-16777216);
+        addedByText.setGravity(Gravity.CENTER);
+        addedByText.setTextColor(Color.BLACK);
         headerRow.addView(addedByText);
 
         headerRow.setBackgroundResource(R.drawable.row_title);
@@ -89,47 +90,47 @@ class ViewPaymentRefresher implements Runnable {
 
             TextView cell = new TextView(paymentRow.getContext());
             cell.setText(payment.getZip());
-            cell.setGravity(17);
-            cell.setTextColor(-16777216);
+            cell.setGravity(Gravity.CENTER);
+            cell.setTextColor(Color.BLACK);
             paymentRow.addView(cell);
 
             cell = new TextView(paymentRow.getContext());
             cell.setText(payment.getLastName());
-            cell.setGravity(17);
-            cell.setTextColor(-16777216);
+            cell.setGravity(Gravity.CENTER);
+            cell.setTextColor(Color.BLACK);
             paymentRow.addView(cell);
 
             cell = new TextView(paymentRow.getContext());
             cell.setText(payment.getPhone());
-            cell.setGravity(17);
-            cell.setTextColor(-16777216);
+            cell.setGravity(Gravity.CENTER);
+            cell.setTextColor(Color.BLACK);
             paymentRow.addView(cell);
 
             cell = new TextView(paymentRow.getContext());
             cell.setText(payment.getEmail());
-            cell.setGravity(17);
-            cell.setTextColor(-16777216);
+            cell.setGravity(Gravity.CENTER);
+            cell.setTextColor(Color.BLACK);
             paymentRow.addView(cell);
 
             cell = new TextView(paymentRow.getContext());
             // An empty description shows "-----"; its 200 px cap is not scaled by density.
             cell.setText(payment.getCity().compareTo("") == 0 ? "-----" : payment.getCity());
             cell.setMaxWidth(200);
-            cell.setGravity(17);
-            cell.setTextColor(-16777216);
+            cell.setGravity(Gravity.CENTER);
+            cell.setTextColor(Color.BLACK);
             paymentRow.addView(cell);
 
             cell = new TextView(paymentRow.getContext());
             cell.setText(payment.getFirstName());
-            cell.setGravity(17);
-            cell.setTextColor(-16777216);
+            cell.setGravity(Gravity.CENTER);
+            cell.setTextColor(Color.BLACK);
             paymentRow.addView(cell);
 
             // rows alternate between two shades of grey
             x ^= 1;
             // x starts at 1 and flips before use, so the first row is light grey, the second
             // darker grey.
-            paymentRow.setBackgroundColor(x == 1 ? -7829368 : -3355444);
+            paymentRow.setBackgroundColor(x == 1 ? Color.GRAY : Color.LTGRAY);
             activity.list.addView(paymentRow);
         }
 
@@ -138,7 +139,7 @@ class ViewPaymentRefresher implements Runnable {
     {
     	activity.pageNoView.setText("PG: 0 of 0");
     	activity.prevView.setText("prev");
-    	activity.prevView.setTextColor(-12303292);
+    	activity.prevView.setTextColor(Color.DKGRAY);
     } else
     {
     	// pageIndex is zero-based, so index 0 with tag "3" shows "PG: 1 of 3".
@@ -149,11 +150,11 @@ class ViewPaymentRefresher implements Runnable {
             SpannableString spannablestring = new SpannableString("prev");
             spannablestring.setSpan(new UnderlineSpan(), 0, spannablestring.length(), 0);
             activity.prevView.setText(spannablestring);
-            activity.prevView.setTextColor(-16776961);
+            activity.prevView.setTextColor(Color.BLUE);
         } else
         {
         	activity.prevView.setText("prev");
-        	activity.prevView.setTextColor(-12303292);
+        	activity.prevView.setTextColor(Color.DKGRAY);
         }
         // A non-zero tag must parse as an int; next is active unless index equals tag minus one.
         if(activity.pageIndex != -1 + Integer.parseInt(activity.session.responseTag))
@@ -161,13 +162,13 @@ class ViewPaymentRefresher implements Runnable {
             SpannableString nextString = new SpannableString("next");
             nextString.setSpan(new UnderlineSpan(), 0, nextString.length(), 0);
             activity.nextView.setText(nextString);
-            activity.nextView.setTextColor(-16776961);
+            activity.nextView.setTextColor(Color.BLUE);
             // Returning skips the grey next below, used for the empty and last-page cases.
             return;
         }
     }
     activity.nextView.setText("next");
-    activity.nextView.setTextColor(-12303292);
+    activity.nextView.setTextColor(Color.DKGRAY);
     }
     
     ViewPaymentRefresher(ViewPaymentActivity viewpaymentactivity)
