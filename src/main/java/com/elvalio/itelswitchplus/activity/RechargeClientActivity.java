@@ -290,7 +290,7 @@ public class RechargeClientActivity extends Activity implements View.OnClickList
         			Log.v("next_search", "next option-2");
         		}
         		else{
-        			searchClientId = (String) curClientIdView.getText().toString();
+        			searchClientId = curClientIdView.getText().toString();
         			searchType = typeFilter.values[clientTypeSpinner.getSelectedItemPosition()];
         			searchMode = 3;
         			Log.v("next_search", "next option-3");
@@ -318,7 +318,7 @@ public class RechargeClientActivity extends Activity implements View.OnClickList
         			Log.v("next_search", "next option-2");
         		}
         		else{
-        			searchClientId = (String) curClientIdView.getText().toString();
+        			searchClientId = curClientIdView.getText().toString();
         			searchType = typeFilter.values[clientTypeSpinner.getSelectedItemPosition()];
         			searchMode = 3;
         			Log.v("next_search", "next option-3");

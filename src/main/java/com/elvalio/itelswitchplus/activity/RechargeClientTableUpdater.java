@@ -151,7 +151,7 @@ class RechargeClientTableUpdater implements Runnable {
 
             // creating view for recharge
             recharge = new EditText(rowAll.getContext());
-            recharge.setText("0" + ".0");
+            recharge.setText("0.0");
             recharge.setGravity(Gravity.CENTER);
             recharge.setTextColor(Color.BLACK);
             recharge.setInputType(InputType.TYPE_CLASS_NUMBER
@@ -162,7 +162,7 @@ class RechargeClientTableUpdater implements Runnable {
 
             // creating view for credit
             credit = new EditText(rowAll.getContext());
-            credit.setText("0" + ".0");
+            credit.setText("0.0");
             credit.setGravity(Gravity.CENTER);
             credit.setTextColor(Color.BLACK);
             credit.setInputType(InputType.TYPE_CLASS_NUMBER
