@@ -3,15 +3,15 @@ package com.elvalio.itelswitchplus.activity;
 import android.text.Spanned;
 
 class IpOctetInputFilter implements android.text.InputFilter {
-	public CharSequence filter(CharSequence charsequence, int i, int j, Spanned spanned, int k, int l)
+	public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend)
 	{
 		// Deletions pass through; an insertion is checked against the full result, e.g. "25" plus
 		// "6" gives 256 and is rejected.
-		if (j > i) {
-			String src = spanned.toString();
+		if (end > start) {
+			String src = dest.toString();
 
-			src = src.substring(0, k) + charsequence.subSequence(i, j)
-					+ src.substring(l);
+			src = src.substring(0, dstart) + source.subSequence(start, end)
+					+ src.substring(dend);
 
 			int res = -1;
 			try {

@@ -1,11 +1,9 @@
 package com.elvalio.itelswitchplus.activity;
 
-import android.app.Activity;
 import android.graphics.Color;
 import android.text.SpannableString;
 import android.text.style.UnderlineSpan;
 import android.view.Gravity;
-import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
@@ -20,68 +18,65 @@ class MobileTopUpHistoryRefresher implements Runnable {
     {
         activity.historyTable.removeAllViews();
         
-        TableLayout tablelayout = activity.historyTable;
-        TableRow buffer;
-        Activity buffer0;
-        int i;
-        TextView textbuffer;
+        TableRow headerRow;
+        int density;
+        TextView serialText;
         TextView numberText;
         TextView amountText;
-        TextView textview3;
+        TextView originatorText;
         TextView statusText;
-        int k;
+        int amountWidth;
         
-        buffer0 = activity;
-        buffer = new TableRow(buffer0);
+        headerRow = new TableRow(activity);
         // column widths are multiples of the whole-number screen density
-        i = (int)buffer0.getResources().getDisplayMetrics().density;
+        density = (int)activity.getResources().getDisplayMetrics().density;
         
-        textbuffer = new TextView(buffer.getContext());
-        textbuffer.setText("SI No");
-        // Density 1.5 truncates to 1, so this column is 50 px, not 75; k is reused as Amount's
+        serialText = new TextView(headerRow.getContext());
+        serialText.setText("SI No");
+        // Density 1.5 truncates to 1, so this column is 50 px, not 75; its maximum is Amount's
         // width.
-        textbuffer.setWidth(i * 50);
-        k = i * 75;
-        textbuffer.setMaxWidth(k);
-        textbuffer.setGravity(Gravity.CENTER);
-        textbuffer.setTextColor(Color.BLACK);
-        buffer.addView(textbuffer);
+        serialText.setWidth(density * 50);
+        amountWidth = density * 75;
+        serialText.setMaxWidth(amountWidth);
+        serialText.setGravity(Gravity.CENTER);
+        serialText.setTextColor(Color.BLACK);
+        headerRow.addView(serialText);
         
-        numberText = new TextView(buffer.getContext());
+        numberText = new TextView(headerRow.getContext());
         numberText.setText("Mobile No");
-        int textViewWidth1 = i * 120;
-        numberText.setWidth(textViewWidth1);
-        numberText.setMaxWidth(i * 130);
+        int mobileWidth = density * 120;
+        numberText.setWidth(mobileWidth);
+        numberText.setMaxWidth(density * 130);
         numberText.setGravity(Gravity.CENTER);
         numberText.setTextColor(Color.BLACK);
-        buffer.addView(numberText);
+        headerRow.addView(numberText);
         
-        amountText = new TextView(buffer.getContext());
+        amountText = new TextView(headerRow.getContext());
         amountText.setText("Amount");
-        amountText.setWidth(k);
+        amountText.setWidth(amountWidth);
         amountText.setGravity(Gravity.CENTER);
         amountText.setTextColor(Color.BLACK);
-        buffer.addView(amountText);
+        headerRow.addView(amountText);
         
-        textview3 = new TextView(buffer.getContext());
-        textview3.setText("Originator");
-        int textViewWidth3 = i * 100;
-        textview3.setWidth(textViewWidth3);
-        textview3.setMaxWidth(textViewWidth1);
-        textview3.setGravity(Gravity.CENTER);
-        textview3.setTextColor(Color.BLACK);
-        buffer.addView(textview3);
+        originatorText = new TextView(headerRow.getContext());
+        originatorText.setText("Originator");
+        int originatorWidth = density * 100;
+        originatorText.setWidth(originatorWidth);
+        originatorText.setMaxWidth(mobileWidth);
+        originatorText.setGravity(Gravity.CENTER);
+        originatorText.setTextColor(Color.BLACK);
+        headerRow.addView(originatorText);
         
-    	statusText = new TextView(buffer.getContext());
+    	statusText = new TextView(headerRow.getContext());
     	statusText.setText("Status");
-        statusText.setWidth(textViewWidth3);
-        statusText.setMaxWidth(textViewWidth1);
+        statusText.setWidth(originatorWidth);
+        statusText.setMaxWidth(mobileWidth);
         statusText.setGravity(Gravity.CENTER);
         statusText.setTextColor(Color.BLACK);
-        buffer.addView(statusText);
+        headerRow.addView(statusText);
         
-        buffer.setBackgroundResource(R.drawable.row_title);
-        tablelayout.addView(buffer);
+        headerRow.setBackgroundResource(R.drawable.row_title);
+        activity.historyTable.addView(headerRow);
         
         TextView designationText;
         TextView telephoneText;
@@ -93,33 +88,33 @@ class MobileTopUpHistoryRefresher implements Runnable {
         // Each entry adds five cells, matched to the five header columns by position only.
         for(int rowIndex = 0; rowIndex < activity.sessionManager.topUpHistory.size(); rowIndex++)
         {
-        	PersonDetails persondetails = activity.sessionManager.topUpHistory.get(rowIndex);
+        	PersonDetails record = activity.sessionManager.topUpHistory.get(rowIndex);
         	TableRow historyRow = new TableRow(activity);
             firstNameText = new TextView(historyRow.getContext());
-            firstNameText.setText(persondetails.getFirstName());
+            firstNameText.setText(record.getFirstName());
             firstNameText.setGravity(Gravity.CENTER);
             firstNameText.setTextColor(Color.BLACK);
             historyRow.addView(firstNameText);
             lastNameText = new TextView(historyRow.getContext());
-            lastNameText.setText(persondetails.getLastName());
+            lastNameText.setText(record.getLastName());
             lastNameText.setGravity(Gravity.CENTER);
             lastNameText.setTextColor(Color.BLACK);
             historyRow.addView(lastNameText);
 
             telephoneText = new TextView(historyRow.getContext());
-            telephoneText.setText(persondetails.getPhone());
+            telephoneText.setText(record.getPhone());
             telephoneText.setGravity(Gravity.CENTER);
             telephoneText.setTextColor(Color.BLACK);
             historyRow.addView(telephoneText);
             
             emailText = new TextView(historyRow.getContext());
-            emailText.setText(persondetails.getEmail());
+            emailText.setText(record.getEmail());
             emailText.setGravity(Gravity.CENTER);
             emailText.setTextColor(Color.BLACK);
             historyRow.addView(emailText);
             
             designationText = new TextView(historyRow.getContext());
-            designationText.setText(persondetails.getCity());
+            designationText.setText(record.getCity());
             designationText.setGravity(Gravity.CENTER);
             designationText.setTextColor(Color.BLACK);
             historyRow.addView(designationText);
@@ -145,9 +140,9 @@ class MobileTopUpHistoryRefresher implements Runnable {
             // prev is underlined blue only past the first page, plain dark grey on the first.
             if(activity.pageIndex != 0)
             {
-                SpannableString spannablestring = new SpannableString("prev");
-                spannablestring.setSpan(new UnderlineSpan(), 0, spannablestring.length(), 0);
-                activity.prevView.setText(spannablestring);
+                SpannableString prevText = new SpannableString("prev");
+                prevText.setSpan(new UnderlineSpan(), 0, prevText.length(), 0);
+                activity.prevView.setText(prevText);
                 activity.prevView.setTextColor(Color.BLUE);
             } else
             {
@@ -158,9 +153,9 @@ class MobileTopUpHistoryRefresher implements Runnable {
             // equals the tag minus one.
             if(activity.pageIndex != -1 + Integer.parseInt(activity.sessionManager.responseTag))
             {
-                SpannableString buffer1 = new SpannableString("next");
-                buffer1.setSpan(new UnderlineSpan(), 0, buffer1.length(), 0);
-                activity.nextView.setText(buffer1);
+                SpannableString nextText = new SpannableString("next");
+                nextText.setSpan(new UnderlineSpan(), 0, nextText.length(), 0);
+                activity.nextView.setText(nextText);
                 activity.nextView.setTextColor(Color.BLUE);
                 // Returning skips the grey next below, which covers both the empty and last-page
                 // cases.

@@ -16,7 +16,7 @@ class MonitoringReportRefresher implements Runnable {
         boolean orig = true;
         for(int k = 0; k < activity.dataManager.monitoringReport.size(); k ++)
         {
-            TableRow tablerow = MonitoringReportActivity.createDataRow(activity, activity.dataManager.monitoringReport.get(k));
+            TableRow dataRow = MonitoringReportActivity.createDataRow(activity, activity.dataManager.monitoringReport.get(k));
             // rows alternate between two shades of grey, starting with the lighter one
             orig = !orig;
             int color;
@@ -24,8 +24,8 @@ class MonitoringReportRefresher implements Runnable {
                 color = Color.GRAY;
             else
                 color = Color.LTGRAY;
-            tablerow.setBackgroundColor(color);
-            activity.listTable.addView(tablerow);
+            dataRow.setBackgroundColor(color);
+            activity.listTable.addView(dataRow);
         }
 
         // Same page rules as the other lists: "0" greys prev and next, pageIndex is zero-based.
@@ -39,9 +39,9 @@ class MonitoringReportRefresher implements Runnable {
             activity.pageNoView.setText(new StringBuilder("PG: ").append(activity.pageIndex + 1).append(" of ").append(activity.dataManager.responseTag).toString());
             if(activity.pageIndex != 0)
             {
-                SpannableString optionString1 = new SpannableString("prev");
-                optionString1.setSpan(new UnderlineSpan(), 0, optionString1.length(), 0);
-                activity.prevView.setText(optionString1);
+                SpannableString prevText = new SpannableString("prev");
+                prevText.setSpan(new UnderlineSpan(), 0, prevText.length(), 0);
+                activity.prevView.setText(prevText);
                 activity.prevView.setTextColor(Color.BLUE);
             } else
             {
@@ -52,9 +52,9 @@ class MonitoringReportRefresher implements Runnable {
             // next.
             if(activity.pageIndex != -1 + Integer.parseInt(activity.dataManager.responseTag))
             {
-                SpannableString spannablestring = new SpannableString("next");
-                spannablestring.setSpan(new UnderlineSpan(), 0, spannablestring.length(), 0);
-                activity.nextView.setText(spannablestring);
+                SpannableString nextText = new SpannableString("next");
+                nextText.setSpan(new UnderlineSpan(), 0, nextText.length(), 0);
+                activity.nextView.setText(nextText);
                 activity.nextView.setTextColor(Color.BLUE);
                 return;
             }

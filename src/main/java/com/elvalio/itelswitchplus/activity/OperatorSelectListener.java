@@ -3,18 +3,14 @@ package com.elvalio.itelswitchplus.activity;
 import android.view.View;
 import android.widget.AdapterView;
 
-import app.model.KeyValueTable;
-
 class OperatorSelectListener implements android.widget.AdapterView.OnItemSelectedListener {
-    public void onItemSelected(AdapterView adapterview, View view, int i, long l)
+    public void onItemSelected(AdapterView adapterview, View view, int position, long id)
     {
-    	RequestMobileTopUpActivity requestmobiletopupactivity = activity;
-    	KeyValueTable keyvaluetable = activity.controller.operatorList;
     	// The spinner's position, not the callback's index, must index operatorList.keys.
     	int opIndex = activity.operatorSpinner.getSelectedItemPosition();
-    	String opCode = keyvaluetable.keys[opIndex];
+    	String opCode = activity.controller.operatorList.keys[opIndex];
     	// Loads service types for the code of the selected operator.
-    	requestmobiletopupactivity.fetchServiceTypes(opCode);
+    	activity.fetchServiceTypes(opCode);
     }
 
     public void onNothingSelected(AdapterView adapterview)

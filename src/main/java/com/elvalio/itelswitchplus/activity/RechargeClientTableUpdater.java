@@ -34,7 +34,7 @@ class RechargeClientTableUpdater implements Runnable {
 
         // Density is truncated to an int, so 1.5 becomes 1. The widths below are dp values times
         // scale, e.g. 100 * 2 = 200 px on a density-2 screen.
-        int k, scale = (int) activity.getResources().getDisplayMetrics()
+        int rowBackground, scale = (int) activity.getResources().getDisplayMetrics()
                 .density;
 
         // Creating a new row for all the attributes
@@ -191,13 +191,13 @@ class RechargeClientTableUpdater implements Runnable {
             // One listener class serves every row. It finds the client id from the clicked view's
             // row rather than holding it.
             clientEdit.setOnClickListener(new ChangeClientPasswordListener(activity));
-            k = Color.GRAY;
+            rowBackground = Color.GRAY;
             if (rowColor) {
-                k = Color.LTGRAY;
+                rowBackground = Color.LTGRAY;
             }
             rowColor = !rowColor;
 
-            rowAll.setBackgroundColor(k);
+            rowAll.setBackgroundColor(rowBackground);
 
             activity.listTable.addView(rowAll);
         }

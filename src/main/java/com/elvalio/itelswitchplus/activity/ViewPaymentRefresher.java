@@ -1,11 +1,9 @@
 package com.elvalio.itelswitchplus.activity;
 
-import android.app.Activity;
 import android.graphics.Color;
 import android.text.SpannableString;
 import android.text.style.UnderlineSpan;
 import android.view.Gravity;
-import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
@@ -21,11 +19,9 @@ class ViewPaymentRefresher implements Runnable {
         activity.showSummary();
         activity.list.removeAllViews();
 
-        TableLayout tableLayout = activity.list;
-        Activity context = activity;
-        TableRow headerRow = new TableRow(context);
+        TableRow headerRow = new TableRow(activity);
         // column widths are multiples of the whole-number screen density
-        int density = (int)context.getResources().getDisplayMetrics().density;
+        int density = (int)activity.getResources().getDisplayMetrics().density;
 
         TextView serialText = new TextView(headerRow.getContext());
         serialText.setText("SI No");
@@ -80,12 +76,12 @@ class ViewPaymentRefresher implements Runnable {
         headerRow.addView(addedByText);
 
         headerRow.setBackgroundResource(R.drawable.row_title);
-        tableLayout.addView(headerRow);
+        activity.list.addView(headerRow);
 
         int x = 1;
         // Each payment adds six cells, matched to the six header columns by position only.
-        for(int i2=0; i2<activity.session.payments.size(); i2++){
-            ExtendedPersonDetails payment = activity.session.payments.get(i2);
+        for(int i=0; i<activity.session.payments.size(); i++){
+            ExtendedPersonDetails payment = activity.session.payments.get(i);
             TableRow paymentRow = new TableRow(activity);
 
             TextView cell = new TextView(paymentRow.getContext());
@@ -147,9 +143,9 @@ class ViewPaymentRefresher implements Runnable {
         // prev is underlined blue only past the first page.
         if(activity.pageIndex != 0)
         {
-            SpannableString spannablestring = new SpannableString("prev");
-            spannablestring.setSpan(new UnderlineSpan(), 0, spannablestring.length(), 0);
-            activity.prevView.setText(spannablestring);
+            SpannableString prevString = new SpannableString("prev");
+            prevString.setSpan(new UnderlineSpan(), 0, prevString.length(), 0);
+            activity.prevView.setText(prevString);
             activity.prevView.setTextColor(Color.BLUE);
         } else
         {
