@@ -408,7 +408,7 @@ public class ActiveCallActivity extends Activity implements
 					shortList.setVisibility(View.INVISIBLE);
 					
 					// Header for mode 2; clientName must already be set.
-					clientCallText.setText(new StringBuilder("Active Calls of ").append(clientName).toString());
+					clientCallText.setText("Active Calls of " + clientName);
 					
 					final int density = (int) getResources().getDisplayMetrics().density;
 					final int colSize120 = density * 120;

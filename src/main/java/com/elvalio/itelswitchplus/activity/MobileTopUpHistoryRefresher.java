@@ -136,7 +136,7 @@ class MobileTopUpHistoryRefresher implements Runnable {
         } else
         {
         	// pageIndex is zero-based, so index 2 with tag "5" shows "PG: 3 of 5".
-        	activity.pageNoView.setText(new StringBuilder("PG: ").append(activity.pageIndex + 1).append(" of ").append(activity.sessionManager.responseTag).toString());
+        	activity.pageNoView.setText("PG: " + (activity.pageIndex + 1) + " of " + activity.sessionManager.responseTag);
             // prev is underlined blue only past the first page, plain dark grey on the first.
             if(activity.pageIndex != 0)
             {
@@ -151,7 +151,7 @@ class MobileTopUpHistoryRefresher implements Runnable {
             }
             // A non-zero tag must parse as an int or this throws; next stays active until index
             // equals the tag minus one.
-            if(activity.pageIndex != -1 + Integer.parseInt(activity.sessionManager.responseTag))
+            if(activity.pageIndex != Integer.parseInt(activity.sessionManager.responseTag) - 1)
             {
                 SpannableString nextText = new SpannableString("next");
                 nextText.setSpan(new UnderlineSpan(), 0, nextText.length(), 0);

@@ -36,7 +36,7 @@ class MonitoringReportRefresher implements Runnable {
             activity.prevView.setTextColor(Color.DKGRAY);
         } else
         {
-            activity.pageNoView.setText(new StringBuilder("PG: ").append(activity.pageIndex + 1).append(" of ").append(activity.dataManager.responseTag).toString());
+            activity.pageNoView.setText("PG: " + (activity.pageIndex + 1) + " of " + activity.dataManager.responseTag);
             if(activity.pageIndex != 0)
             {
                 SpannableString prevText = new SpannableString("prev");
@@ -50,7 +50,7 @@ class MonitoringReportRefresher implements Runnable {
             }
             // responseTag must parse as an int; index 1 with tag "2" is the last page and greys
             // next.
-            if(activity.pageIndex != -1 + Integer.parseInt(activity.dataManager.responseTag))
+            if(activity.pageIndex != Integer.parseInt(activity.dataManager.responseTag) - 1)
             {
                 SpannableString nextText = new SpannableString("next");
                 nextText.setSpan(new UnderlineSpan(), 0, nextText.length(), 0);

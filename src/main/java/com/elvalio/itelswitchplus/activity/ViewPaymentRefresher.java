@@ -139,7 +139,7 @@ class ViewPaymentRefresher implements Runnable {
     } else
     {
     	// pageIndex is zero-based, so index 0 with tag "3" shows "PG: 1 of 3".
-    	activity.pageNoView.setText(new StringBuilder("PG: ").append(activity.pageIndex + 1).append(" of ").append(activity.session.responseTag).toString());
+    	activity.pageNoView.setText("PG: " + (activity.pageIndex + 1) + " of " + activity.session.responseTag);
         // prev is underlined blue only past the first page.
         if(activity.pageIndex != 0)
         {
@@ -153,7 +153,7 @@ class ViewPaymentRefresher implements Runnable {
         	activity.prevView.setTextColor(Color.DKGRAY);
         }
         // A non-zero tag must parse as an int; next is active unless index equals tag minus one.
-        if(activity.pageIndex != -1 + Integer.parseInt(activity.session.responseTag))
+        if(activity.pageIndex != Integer.parseInt(activity.session.responseTag) - 1)
         {
             SpannableString nextString = new SpannableString("next");
             nextString.setSpan(new UnderlineSpan(), 0, nextString.length(), 0);
