@@ -92,7 +92,17 @@ public abstract class SwitchTestBase {
 
     @After
     public void stopSwitch() throws Exception {
+        Field instance = ServerClient.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        Field readThread = ServerClient.class.getDeclaredField("readThread");
+        readThread.setAccessible(true);
+        Thread reader = instance.get(null) == null ? null : (Thread) readThread.get(instance.get(null));
         resetClient();
+        // The reader's last post runs in this test, not in the next one's setup.
+        if (reader != null) {
+            reader.join(5000);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
         server.stop();
         tasks.shutdown();
     }
