@@ -21,7 +21,7 @@ public class Crashlytics extends Kit implements l {
         com.crashlytics.android.b.a betaKit = new com.crashlytics.android.b.a();
         p coreKit = new p();
         // Wrapped unmodifiable so callers of b() cannot add, remove or reorder entries.
-        this.h = Collections.unmodifiableCollection(Arrays.asList(new Kit[]{answersKit, betaKit, coreKit}));
+        this.h = Collections.unmodifiableCollection(Arrays.asList(answersKit, betaKit, coreKit));
     }
 
     @Override

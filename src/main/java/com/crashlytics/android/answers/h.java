@@ -25,7 +25,7 @@ public class h {
         Object target = null;
         try {
             // getInstance is static, so invoke ignores the class object passed as receiver.
-            target = appMeasurementClazz.getDeclaredMethod("getInstance", new Class[]{Context.class}).invoke(appMeasurementClazz, new Object[]{context});
+            target = appMeasurementClazz.getDeclaredMethod("getInstance", Context.class).invoke(appMeasurementClazz, context);
         } catch (Exception e2) {
         }
         if (target == null) {
@@ -33,7 +33,7 @@ public class h {
         }
         Method logEventMethod = null;
         try {
-            logEventMethod = appMeasurementClazz.getDeclaredMethod("logEventInternal", new Class[]{String.class, String.class, Bundle.class});
+            logEventMethod = appMeasurementClazz.getDeclaredMethod("logEventInternal", String.class, String.class, Bundle.class);
         } catch (Exception e3) {
         }
         if (logEventMethod == null) {
@@ -52,7 +52,7 @@ public class h {
      */
     public void a(String origin, String name, Bundle bundle) {
         try {
-            this.a.invoke(this.b, new Object[]{origin, name, bundle});
+            this.a.invoke(this.b, origin, name, bundle);
         } catch (Exception e) {
         }
     }

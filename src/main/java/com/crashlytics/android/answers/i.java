@@ -58,7 +58,7 @@ class i {
             } catch (RejectedExecutionException e) {
                 // Rejection is only logged; e stays true, so nothing is retried until the next
                 // resume.
-                if (io.fabric.sdk.android.Fabric.c().a("Answers", 3)) {
+                if (io.fabric.sdk.android.Fabric.c().a("Answers", Log.DEBUG)) {
                     Log.d("Answers", "Failed to schedule background detector", e);
                 }
             }

@@ -24,16 +24,16 @@ public abstract class Kit<Result> implements Comparable {
     }
     
     boolean dependsOn(final Kit kit) {
-        boolean b = false;
+        boolean depends = false;
         if (this.l()) {
             for (final Class<?> type : this.g.value()) {
                 if (type.isAssignableFrom(kit.getClass())) {
-                    b = true;
+                    depends = true;
                     break;
                 }
             }
         }
-        return b;
+        return depends;
     }
     
     boolean l() {
@@ -55,21 +55,21 @@ public abstract class Kit<Result> implements Comparable {
     @Override
     public int compareTo(final Object o) {
         final Kit kit = (Kit) o;
-        int n2 = 1;
+        int order = 1;
         if (!this.dependsOn(kit)) {
             if (!kit.dependsOn(this)) {
                 // With no dependency either way, an annotated kit sorts after an unannotated one;
                 // all other such pairs compare equal.
                 if (this.l() && !kit.l()) {
-                    return n2;
+                    return order;
                 }
                 if (this.l() || !kit.l()) {
                     return 0;
                 }
             }
-            n2 = -1;
+            order = -1;
         }
-        return n2;
+        return order;
     }
     
     public Context getContext() {
@@ -87,7 +87,7 @@ public abstract class Kit<Result> implements Comparable {
     public abstract String getIdentifier();
     
     public String getPath() {
-        return new StringBuilder(".Fabric").append(File.separator).append(this.getIdentifier()).toString();
+        return ".Fabric" + File.separator + this.getIdentifier();
     }
     
     public abstract String getVersion();
