@@ -92,32 +92,30 @@ public abstract class SwitchTestBase {
 
     @After
     public void stopSwitch() throws Exception {
-        Field instance = ServerClient.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        Field readThread = ServerClient.class.getDeclaredField("readThread");
-        readThread.setAccessible(true);
-        Thread reader = instance.get(null) == null ? null : (Thread) readThread.get(instance.get(null));
         resetClient();
         // The reader's last post runs in this test, not in the next one's setup.
-        if (reader != null) {
-            reader.join(5000);
-        }
         shadowOf(Looper.getMainLooper()).idle();
         server.stop();
         tasks.shutdown();
     }
 
-    /** A new process: the client singleton and its socket are dropped. */
+    /** A new process: the client singleton and its socket are dropped, and its reader has ended. */
     private static void resetClient() throws Exception {
+        Field instance = ServerClient.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        Field readThread = ServerClient.class.getDeclaredField("readThread");
+        readThread.setAccessible(true);
+        Thread reader = instance.get(null) == null ? null : (Thread) readThread.get(instance.get(null));
         Field socket = ServerClient.class.getDeclaredField("socket");
         socket.setAccessible(true);
         if (socket.get(null) != null) {
             ((Socket) socket.get(null)).close();
         }
         socket.set(null, null);
-        Field instance = ServerClient.class.getDeclaredField("instance");
-        instance.setAccessible(true);
         instance.set(null, null);
+        if (reader != null) {
+            reader.join(5000);
+        }
     }
 
     protected void waitUntil(BooleanSupplier condition) {
